@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * attach must run before any drawing, because it binds graphics, model and screen size from the
+ * canvas. It also sets text font mode 1 on every attach.
+ */
+public abstract class BaseScreen
+{    
+    public static final int INITIAL = 0;
+    public GameCanvas canvas;    
+    public Graphics graphics;
+    public int depth;
+    public int tileWidth;   
+    public TextRenderer2 input;    
+    public int screenWidth;
+    public int screenHeight;
+    public GameModel gameModel;
+    public MMMIDlet midlet;
+    
+    public abstract void initialize();    
+    public abstract void onPress(int x, int y);
+    public abstract void onRelease(int x, int y);
+    public abstract void onDrag(int x, int y);    
+    public abstract void update();    
+    public abstract void render();
+    public abstract void onEnter();
+    public abstract void onExit();
+    
+    public final void attach(GameCanvas view)
+    {
+        canvas = view;
+        graphics = canvas.getBackBuffer();
+        midlet = canvas.getMidlet();
+        gameModel = midlet.gameData;
+        screenWidth = canvas.getScreenWidth();
+        screenHeight = canvas.getScreenHeight();
+        input = canvas.textRenderer;
+        input.setFontMode((byte)1);
+    }
+    
+    public final void setDepth(int n)
+    {
+        depth = n;
+    }
+    
+    public abstract boolean isFinished();
+    
+    public final int getCenterX()
+    {
+        // Subtraction binds before the shift: width 240 gives (96>>1)-15 = 33.
+        return (screenWidth - 144 >> 1) - 15;
+    }
+    
+    public final void translateToCenter()
+    {
+        int centerX = getCenterX();        
+        // Translating by the difference sets an absolute x offset; y is left unchanged.
+        graphics.translate(centerX - graphics.getTranslateX(), 0);
+    }
+    
+    public final void resetTranslation()
+    {
+        int translateX = graphics.getTranslateX();        
+        graphics.translate(-translateX, 0);
+    }
+}

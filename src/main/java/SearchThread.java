@@ -1,0 +1,55 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class SearchThread extends Thread {
+    public SearchThread(MunchersGameScreen engine, String name,
+        String pin) {
+        owner = engine;
+        keyword = name;
+        category = pin;
+    }
+
+    public final void run() {
+        Vector result = new Vector();
+        
+        // A non-null error message marks failure; on success the result vector holds the save
+        // names.
+        owner.errorMessage = owner.canvas.getMidlet().loginOrRegister(keyword, category, result, owner.retryOnFail);
+        try {
+        	if (owner.errorMessage != null) {
+        		// Returning here still runs the finally block, but it skips setting hasProgress
+        		// below.
+        		owner.nextState = 20;
+        		owner.stateDelay = 0L;
+        		return;
+        	}
+            
+            owner.nextState = 3;
+            owner.transitionPending = true;
+            owner.game.playerName = keyword;
+            owner.nameEntry = false;
+            int k=0;
+            Enumeration savesEnum = result.elements();
+            // At most five entries are copied; slots past the result count keep their old values.
+            while (savesEnum.hasMoreElements() && k < 5) {
+            	String str = (String) savesEnum.nextElement();
+            	owner.game.saveSlots[k] = str;
+            	k++;
+            }
+
+        } 
+        catch (Exception e)
+        {  
+        System.out.println(e.getMessage());
+        } finally {
+            owner.interactive = true;
+            owner.stateDelay = 0L;
+        }
+
+        owner.hasProgress = true;
+    }
+
+    public final String keyword;
+    public final String category;
+    public final MunchersGameScreen owner;
+}

@@ -1,0 +1,19 @@
+public class StopThread extends Thread {
+	public final HighScoreScreen engine;
+	
+	public StopThread(HighScoreScreen owner) {
+		engine=owner;
+	}
+	
+	// fetch high scores
+	public final void run() {
+		HighScoreScreen.startFetchScores(engine);
+	
+		
+		// These fields change only after startFetchScores has returned.
+		engine.nextState=4;
+		engine.stateDelay=0;
+		engine.connected=false;
+		engine.needsRedraw=true;
+	}
+}
