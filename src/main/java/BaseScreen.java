@@ -11,7 +11,7 @@ public abstract class BaseScreen
     public Graphics graphics;
     public int depth;
     public int tileWidth;   
-    public TextRenderer2 input;    
+    public TextRenderer2 textRenderer;    
     public int screenWidth;
     public int screenHeight;
     public GameModel gameModel;
@@ -34,8 +34,8 @@ public abstract class BaseScreen
         gameModel = midlet.gameData;
         screenWidth = canvas.getScreenWidth();
         screenHeight = canvas.getScreenHeight();
-        input = canvas.textRenderer;
-        input.setFontMode((byte)1);
+        textRenderer = canvas.textRenderer;
+        textRenderer.setFontMode((byte)1);
     }
     
     public final void setDepth(int n)

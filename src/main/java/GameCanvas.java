@@ -128,7 +128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	// phone is waking up, resume execution
     public final void showNotify() {
-        screen.onShow();
+        screen.render();
         clearFlags();
 	}
 

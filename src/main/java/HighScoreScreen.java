@@ -46,7 +46,7 @@ public class HighScoreScreen extends BaseScreen {
          this.updateTimers();
          break;
       case 2:
-         Application.getMidlet().switchScreen(0, 3);
+         midlet.switchScreen(0, 3);
          break;
       case 3:
          depth = 1;
@@ -179,7 +179,7 @@ public class HighScoreScreen extends BaseScreen {
 
    public final void onBackKey(int keyCode, int action) {
       if(!connected) {
-         Application.getMidlet().switchScreen(0, 3);
+         midlet.switchScreen(0, 3);
       } else if(tileWidth == 6) {
          stateDelay = 0L;
          nextState = 4;
@@ -229,7 +229,7 @@ public class HighScoreScreen extends BaseScreen {
       } else {
          if(keyCode == FullCanvas.KEY_SOFTKEY1) {
             midlet.submitScore((new String(nameChars)).trim(), finalScore);
-            Application.getMidlet().switchScreen(MMMIDlet.nextScreen, Screens.nextMode);
+            midlet.switchScreen(0, 3);
          }
 
       }
@@ -318,7 +318,7 @@ public class HighScoreScreen extends BaseScreen {
    }
 
    private final void initGame() {
-      strings = Application.getMidlet().gameData;
+      strings = midlet.gameData;
       connected = false;
       sprites = new BouncingBall[10];
 
@@ -335,13 +335,14 @@ public class HighScoreScreen extends BaseScreen {
 
       backBuffer = Image.createImage(screenWidth, screenHeight);
       this.paintText(backBuffer.getGraphics());
-      if(Application.getMidlet().isConnected() && Application.getMidlet().loggedIn) {
-         if(Application.getMidlet().loggedIn) {
+      if(midlet.isConnected() && midlet.loggedIn) {
+         if(midlet.loggedIn) {
             connected = true;
             (new StopThread(this)).start();
             depth = 3;
             tileWidth = 3;
             dotStart = System.currentTimeMillis();
+            return;
          } else {
             depth = 4;
             tileWidth = 4;
@@ -415,7 +416,7 @@ public class HighScoreScreen extends BaseScreen {
          this.finalScore = score + 10;
       }
 
-      this.errorText = midlet.fetchScores(finalScore, Application.getMidlet().username, entries);
+      this.errorText = midlet.fetchScores(finalScore, midlet.username, entries);
       if(errorText != null) {
          System.out.println(errorText);
       }
@@ -449,7 +450,7 @@ public class HighScoreScreen extends BaseScreen {
          blinkTime = now;
       }
 
-      if(now - stateStart >= stateDelay) {
+      if(stateDelay != -1L && now - stateStart >= stateDelay) {
          depth = nextState;
       }
 

@@ -15,6 +15,8 @@ public class LevelScreen extends BaseScreen {
   static final int STATE_LEVEL_END = 7;
   private static final int STATE_PAUSED = 8;
   private static final int STATE_LOAD_LEVEL = 10;
+  public int gameState;
+  public int screenState;
   public long stateStartTime;
   public long stateTimeout;
   public int inputMode;
@@ -214,16 +216,16 @@ public class LevelScreen extends BaseScreen {
         updateGame();
         break;
       case STATE_TIMEOUT:
-        gameModel.clearOverlay();
+        gameModel.releaseMusic();
         showLevelEnd();
         break;
       case STATE_LEVEL_END:
-        gameModel.clearOverlay();
+        gameModel.releaseMusic();
         midlet.unusedCounterC = score;
         midlet.switchScreen(6, -1);
         break;
       case STATE_PAUSED:
-        gameModel.pause();
+        gameModel.stopMusic();
         // Timeout -1 parks the machine in STATE_RUNNING until resumeGame sets a zero timeout.
         gameState = STATE_RUNNING;
         inputMode = STATE_PAUSED;
@@ -247,7 +249,7 @@ public class LevelScreen extends BaseScreen {
     // deferred reload requested by onExit
     if (pendingReload && gameState == STATE_PLAY) {
       // Done after rendering, and only once play has resumed.
-      gameModel.loadLevelData(levelIndex);
+      gameModel.playMusic(levelIndex);
       pendingReload = false;
     }
   }
@@ -260,8 +262,8 @@ public class LevelScreen extends BaseScreen {
     switch (screenState) {
       case 3:
         drawFrame();
-        input.draw(gameModel.text(9));
-        input.draw(graphics, -1, -1, true);
+        textRenderer.layoutText(gameModel.getEntry(9));
+        textRenderer.drawBox(graphics, -1, -1, true);
         break;
       case 4:
         drawFrame();
@@ -272,16 +274,16 @@ public class LevelScreen extends BaseScreen {
           // The message frame is drawn once per messageDirty and left on screen.
           messageDirty = false;
           drawFrame();
-          input.draw(gameModel.text(53) + "~" + gameModel.text(54));
-          input.draw(graphics, -1, 90, true);
+          textRenderer.layoutText(gameModel.getEntry(53) + "~" + gameModel.getEntry(54));
+          textRenderer.drawBox(graphics, -1, 90, true);
         }
         break;
       case 8:
         if (messageDirty) {
           messageDirty = false;
           drawFrame();
-          input.draw(gameModel.text(18));
-          input.draw(graphics, -1, 90, true);
+          textRenderer.layoutText(gameModel.getEntry(18));
+          textRenderer.drawBox(graphics, -1, 90, true);
         }
         break;
       case 10:
@@ -292,16 +294,16 @@ public class LevelScreen extends BaseScreen {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // draw title
             graphics.drawImage(
-              MMMIDlet.titleImage,
-              (screenWidth - MMMIDlet.titleImage.getWidth()) >> 1,
+              MMMIDlet.image1,
+              (screenWidth - MMMIDlet.image1.getWidth()) >> 1,
               5,
               Graphics.LEFT | Graphics.TOP);
             // The title and text are drawn once; the dots below are redrawn every tick.
-            input.draw(gameModel.text(50) + "~" + gameModel.text(47));
-            input.draw(graphics, -1, -1, false);
+            textRenderer.layoutText(gameModel.getEntry(50) + "~" + gameModel.getEntry(47));
+            textRenderer.drawBox(graphics, -1, -1, false);
           }
           // loading dots
-          input.draw(loadingDots, graphics, 10, 120, -1);
+          textRenderer.drawTextLine(loadingDots, graphics, 10, 120, -1);
           break;
         }
     }
@@ -356,18 +358,18 @@ public class LevelScreen extends BaseScreen {
 
         // menu toggle
         if (keyCode == Canvas.KEY_POUND) {
-          if (gameModel.menuOpen) {
-            gameModel.clearOverlay();
-            gameModel.menuOpen = false;
+          if (gameModel.soundOn) {
+            gameModel.releaseMusic();
+            gameModel.soundOn = false;
           } else {
-            gameModel.menuOpen = true;
-            gameModel.loadLevelData(levelIndex);
-            gameModel.commit();
+            gameModel.soundOn = true;
+            gameModel.playMusic(levelIndex);
+            gameModel.resumeMusic();
           }
         }
 
         // advance cheat
-        if (MMMIDlet.cheatsEnabled) {
+        if (MMMIDlet.cheatMode) {
           // A wrong key restarts the match at the first element, even when it equals that element.
           if (keyCode == cheatSequence[cheatIndex]) cheatIndex++;
           else cheatIndex = 0;
@@ -405,7 +407,7 @@ public class LevelScreen extends BaseScreen {
         } else if (keyCode == -6) {
           resumeGame();
         }
-        canvas.refresh();
+        canvas.resume();
         break;
     }
   }
@@ -427,7 +429,7 @@ public class LevelScreen extends BaseScreen {
     // don't pause on the time-out screen
     if (screenState == STATE_TIMEOUT) return;
     // pause the game
-    this.gameModel.pause();
+    this.gameModel.stopMusic();
 
     // endTime holds the last spawn time, so this value is minus the time since that spawn.
     // Example: a spawn 1200 ms before pausing stores -1200. resumeGame then sets endTime to now -
@@ -438,13 +440,13 @@ public class LevelScreen extends BaseScreen {
     messageDirty = true;
     paused = true;
     gcSuppressed = false;
-    canvas.requestPause();
+    canvas.onHidden();
   }
   /**
    * leaving the screen
    */
   public final void onExit() {
-    gameModel.clearOverlay();
+    gameModel.releaseMusic();
     // reload on the next tick while playing
     pendingReload = true;
   }
@@ -454,7 +456,7 @@ public class LevelScreen extends BaseScreen {
   public final void resumeGame() {
 
     // unpause
-    gameModel.commit();
+    gameModel.resumeMusic();
     // set input and screen states
     inputMode = STATE_PLAY;
     paused = false;
@@ -475,7 +477,7 @@ public class LevelScreen extends BaseScreen {
     gameState = STATE_LOAD_LEVEL;
     midlet.unusedCounterC = 0;
     midlet.unusedCounterH = 0;
-    midlet.timeBonus = 0;
+    midlet.unusedCounterD = 0;
 
     // rendering
     overlayOffsetX = 0;
@@ -683,7 +685,7 @@ public class LevelScreen extends BaseScreen {
           // transition action
           applyZoneEffect();
       }
-      gameModel.commit();
+      gameModel.resumeMusic();
 
       updateTimer();
   }
@@ -831,7 +833,7 @@ public class LevelScreen extends BaseScreen {
               graphics.setClip(digitX, 10, 7, 7);
               // The digit strip has 7 px digits. Shifting the image left by digit * 7 puts that
               // digit in the clip.
-              graphics.drawImage(MMMIDlet.digitsImage, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.image13, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
               digitX -= 7;
           }
 
@@ -862,7 +864,7 @@ public class LevelScreen extends BaseScreen {
           if (digit >= 0 && digit < 10) {
               // render the digit
               graphics.setClip(digitX, 10, 7, 7);
-              graphics.drawImage(MMMIDlet.digitsImage, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.image13, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
               digitX -= 7;
           }
           // advance to next digit
@@ -943,10 +945,10 @@ public class LevelScreen extends BaseScreen {
     String buffer = null;
     if (screenState == STATE_TIMEOUT) return;
     if (screenState != STATE_PAUSED) {
-      input.draw(gameModel.text(16), graphics, 1);
+      textRenderer.drawCenteredText(gameModel.getEntry(16), graphics, 1);
     } else {
-      input.draw(gameModel.text(17), graphics, 0);
-      input.draw(gameModel.text(10), graphics, 1);
+      textRenderer.drawCenteredText(gameModel.getEntry(17), graphics, 0);
+      textRenderer.drawCenteredText(gameModel.getEntry(10), graphics, 1);
     }
   }
 
@@ -958,11 +960,11 @@ public class LevelScreen extends BaseScreen {
      // The marble is lifted by the tile height and shifted by the scroll.
      marble.clipX = ((-4 * marble.offsetX + 4 * marble.offsetY) >> 6) + originX;
      marble.clipY = ((2 * marble.offsetX + 2 * marble.offsetY) >> 6) + originY;
-     marble.clipY -= gameModel.heightAt(marble.offsetX >> 6, marble.offsetY >> 6);
+     marble.clipY -= gameModel.getPointHeight(marble.offsetX >> 6, marble.offsetY >> 6);
      marble.clipY -= scrollY;
 
-    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.marbleImage.getWidth(), MMMIDlet.marbleImage.getHeight());
-    graphics.drawImage(MMMIDlet.marbleImage, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
+    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.image10.getWidth(), MMMIDlet.image10.getHeight());
+    graphics.drawImage(MMMIDlet.image10, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -976,8 +978,8 @@ public class LevelScreen extends BaseScreen {
      marble.clipY = ((2 * marble.offsetX + 2 * marble.offsetY) >> 6) + 14;
      marble.clipY -= scrollY;
 
-    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.marbleImage.getWidth(), MMMIDlet.marbleImage.getHeight());
-    graphics.drawImage(MMMIDlet.marbleImage, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
+    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.image10.getWidth(), MMMIDlet.image10.getHeight());
+    graphics.drawImage(MMMIDlet.image10, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -1012,7 +1014,7 @@ public class LevelScreen extends BaseScreen {
       if (onRail) ball.clipY -= 2;
       if (ball == player && zoneId == 9)
         ball.clipY -= ball.flags;
-      ball.clipY -= gameModel.heightAt(ball.offsetX >> 6, ball.offsetY >> 6);
+      ball.clipY -= gameModel.getPointHeight(ball.offsetX >> 6, ball.offsetY >> 6);
     }
     ball.clipY -= scrollY;
     // Per-pixel masking runs only while redrawMask is set. It is switched off once a captured ball
@@ -1021,8 +1023,8 @@ public class LevelScreen extends BaseScreen {
 
       // The ball sheet holds three frames side by side, each a third of the image width. Frame 0
       // is the normal ball and frames 1 and 2 alternate while bouncing.
-      int sliceWidth = MMMIDlet.ballImage.getWidth() / 3;
-      int sliceHeight = MMMIDlet.ballImage.getHeight();
+      int sliceWidth = MMMIDlet.image9.getWidth() / 3;
+      int sliceHeight = MMMIDlet.image9.getHeight();
 
       for (int x = 0; x < sliceWidth; x++) {
         for (int y = 0; y < sliceHeight; y++) {
@@ -1032,7 +1034,7 @@ public class LevelScreen extends BaseScreen {
 
           // Depth of the scenery under this screen pixel, compared against the ball depth to hide
           // parts behind walls.
-          int surfaceAlpha = gameModel.sample(ball.clipX - overlayOffsetX + x, ball.clipY - overlayOffsetY + y + scrollY);
+          int surfaceAlpha = gameModel.getPixelHeight(ball.clipX - overlayOffsetX + x, ball.clipY - overlayOffsetY + y + scrollY);
 
           if (hitObstacle)
             surfaceAlpha = surfaceAlpha + shadeOffsets[x][y];
@@ -1057,14 +1059,14 @@ public class LevelScreen extends BaseScreen {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               if (bounceFrame % 2 == 0) {
                 graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-                graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (1 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (1 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
               } else {
                 graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-                graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (2 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (2 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
               }
             } else {
               graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-              graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (0 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (0 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
             }
           }
         }
@@ -1089,7 +1091,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyOne.x + 2 * enemyOne.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyOne.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyOne.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1099,7 +1101,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyTwo.x + 2 * enemyTwo.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyTwo.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyTwo.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1109,7 +1111,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyThree.x + 2 * enemyThree.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyThree.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyThree.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1119,7 +1121,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyFour.x + 2 * enemyFour.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyFour.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyFour.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1129,7 +1131,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyFive.x + 2 * enemyFive.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyFive.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyFive.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1139,7 +1141,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemySix.x + 2 * enemySix.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemySix.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemySix.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
   }
@@ -1151,7 +1153,7 @@ public class LevelScreen extends BaseScreen {
       // level 1 only
       graphics.setClip(45, 245 - scrollY, 35, 30);
       // The meter sheet has 35 px frames chosen by animPhase.
-      graphics.drawImage(MMMIDlet.meterImage, 45 - (animPhase * 35), 245 - scrollY, Graphics.LEFT | Graphics.TOP);
+      graphics.drawImage(MMMIDlet.image14, 45 - (animPhase * 35), 245 - scrollY, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -1168,7 +1170,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapOne.x + 2 * trapOne.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapOne.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapOne.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1178,7 +1180,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapTwo.x + 2 * trapTwo.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapTwo.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapTwo.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1188,7 +1190,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapThree.x + 2 * trapThree.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapThree.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapThree.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
   }
@@ -1207,8 +1209,8 @@ public class LevelScreen extends BaseScreen {
       int clipY = (2 * obstacles[i][0] + 2 * obstacles[i][1]) >> 6;
       clipY += 63;
       clipY -= scrollY;
-      graphics.setClip(offX + 3, clipY, MMMIDlet.obstacleImage.getWidth(), MMMIDlet.obstacleImage.getHeight());
-      graphics.drawImage(MMMIDlet.obstacleImage, offX + 3, clipY, Graphics.LEFT | Graphics.TOP);
+      graphics.setClip(offX + 3, clipY, MMMIDlet.image11.getWidth(), MMMIDlet.image11.getHeight());
+      graphics.drawImage(MMMIDlet.image11, offX + 3, clipY, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
@@ -1276,8 +1278,8 @@ public class LevelScreen extends BaseScreen {
      int absX = ball.offsetX >> 6;
      int absY = ball.offsetY >> 6;
      // slope tile offset
-     int slopeX = -gameModel.slopeX(absX, absY);
-     int slopeY = -gameModel.slopeY(absX, absY);
+     int slopeX = -gameModel.getSlopeX(absX, absY);
+     int slopeY = -gameModel.getSlopeY(absX, absY);
     // check for zones
     if (ball == player) {
        // Zone triggers run before the slope is applied. On ramp zone 9 the phase overrides slopeY.
@@ -1289,7 +1291,7 @@ public class LevelScreen extends BaseScreen {
     // remember the last flat, solid position
     if (slopeY == 0 && slopeX == 0)
       if (!ballCaptured)
-        if (gameModel.heightAt(absX, absY) != 0) if (ball == player) {
+        if (gameModel.getPointHeight(absX, absY) != 0) if (ball == player) {
           // Only a flat tile with nonzero height is recorded as a respawn point for the player,
           // and never while falling.
           lastSafeX = ball.offsetX;
@@ -1366,7 +1368,7 @@ public class LevelScreen extends BaseScreen {
     // motion is tested against the corner of the new tile nearest the previous position to decide
     // which tile edge was crossed. Only the velocity component across that edge is reflected,
     // keeping 85 percent. The ball is then put back at its previous position.
-    if (gameModel.heightAt(px, py) >= (gameModel.heightAt(prevX, prevY) + 4))
+    if (gameModel.getPointHeight(px, py) >= (gameModel.getPointHeight(prevX, prevY) + 4))
     { 
 
               int x = 0, y = 0;
@@ -1540,8 +1542,8 @@ public class LevelScreen extends BaseScreen {
         int currX = player.offsetX >> 6;
         int currY = player.offsetY >> 6;
 
-        int curHeight = gameModel.heightAt(currX, currY);
-        int prevHeight = gameModel.heightAt(prevTileX, prevTileY);
+        int curHeight = gameModel.getPointHeight(currX, currY);
+        int prevHeight = gameModel.getPointHeight(prevTileX, prevTileY);
 
         // ball is falling
         if (ballCaptured) {
@@ -1564,7 +1566,7 @@ public class LevelScreen extends BaseScreen {
                     try {
                         // When moveSafely reports false, the ball goes back to the last flat
                         // position recorded in moveBall.
-                        if (!gameModel.moveSafely(player)) {
+                        if (!gameModel.applyRegion(player)) {
                             player.offsetX = lastSafeX;
                             player.offsetY = lastSafeY;
                         }
@@ -1616,13 +1618,12 @@ public class LevelScreen extends BaseScreen {
                 turnRight = false;
                 accelerate = false;
                 brake = false;
-                gameModel.bumpBack(player);
+                gameModel.findRegion(player);
                 return;
             }
         }
         // A smaller drop of 7 to 9 units only starts a bounce.
         if (curHeight <= (prevHeight - 7) && !bouncing) {
-            bouncing = true;
             player.flags = prevHeight;
             turnLeft = false;
             turnRight = false;
@@ -1717,22 +1718,22 @@ public class LevelScreen extends BaseScreen {
 
       goalReached = false;
 
-      gameModel.clearOverlay();
+      gameModel.releaseMusic();
       loadingDots = "";
       // Sprites are created on the first load and reused afterwards.
       if (player == null) player = new ViewState();
       if (marbleOne == null) marbleOne = new SpinningArm(1152, 2112, 170, gameModel);
       if (marbleTwo == null) marbleTwo = new SpinningArm(3600, 4360, 170, gameModel);
 
-      gameModel.prepareLevel(levelIndex);
+      gameModel.setLevel2(levelIndex);
 
       // Centre offsets of the ball frame and the marble, used to anchor the sprites on their map
       // point.
-      overlayOffsetX = MMMIDlet.ballImage.getWidth() / 3;
-      overlayOffsetY = (MMMIDlet.ballImage.getHeight() >> 1) - 2;
+      overlayOffsetX = MMMIDlet.image9.getWidth() / 3;
+      overlayOffsetY = (MMMIDlet.image9.getHeight() >> 1) - 2;
 
-      markerOffsetX = MMMIDlet.marbleImage.getWidth() >> 1;
-      markerOffsetY = (MMMIDlet.marbleImage.getHeight() >> 1) - 2;
+      markerOffsetX = MMMIDlet.image10.getWidth() >> 1;
+      markerOffsetY = (MMMIDlet.image10.getHeight() >> 1) - 2;
 
       // reset scrolling
       scrollY = 0;
@@ -1754,22 +1755,22 @@ public class LevelScreen extends BaseScreen {
 
       // Unless kept, the other levels' images are dropped and collected before the next image
       // loads.
-      if (!MMMIDlet.keepLevelImages) {
+      if (!MMMIDlet.enabled) {
         // dealloc all but the current
-        if (levelIndex != 0) MMMIDlet.level0Image = null;
-        if (levelIndex != 1) MMMIDlet.level1Image = null;
-        if (levelIndex != 2) MMMIDlet.level2Image = null;
+        if (levelIndex != 0) MMMIDlet.image6 = null;
+        if (levelIndex != 1) MMMIDlet.image7 = null;
+        if (levelIndex != 2) MMMIDlet.image8 = null;
 
         System.gc();
 
       }
       if (levelIndex == 0) {
-        if (MMMIDlet.level0Image == null) try {
-          MMMIDlet.level0Image = Image.createImage("/images/level0.png");
+        if (MMMIDlet.image6 == null) try {
+          MMMIDlet.image6 = Image.createImage("/images/level0.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.level0Image;
+        levelImage = MMMIDlet.image6;
         originX = 81;
         originY = 96;
         player.offsetX = 1152;
@@ -1778,12 +1779,12 @@ public class LevelScreen extends BaseScreen {
         timeRemaining = (50000L);
 
       } else if (levelIndex == 1) {
-        if (MMMIDlet.level1Image == null) try {
-          MMMIDlet.level1Image = Image.createImage("/images/level1.png");
+        if (MMMIDlet.image7 == null) try {
+          MMMIDlet.image7 = Image.createImage("/images/level1.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.level1Image;
+        levelImage = MMMIDlet.image7;
         originX = 80;
         originY = 116;
         player.offsetX = 1728;
@@ -1807,12 +1808,12 @@ public class LevelScreen extends BaseScreen {
         createLevelOneTraps();
         timeRemaining = (70000L);
       } else if (levelIndex == 2) {
-        if (MMMIDlet.level2Image == null) try {
-          MMMIDlet.level2Image = Image.createImage("/images/level2.png");
+        if (MMMIDlet.image8 == null) try {
+          MMMIDlet.image8 = Image.createImage("/images/level2.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.level2Image;
+        levelImage = MMMIDlet.image8;
         System.out.println("tp1: mem=" + Runtime.getRuntime().freeMemory());
         originX = 80;
         originY = 100;
@@ -1828,9 +1829,9 @@ public class LevelScreen extends BaseScreen {
       player.pointX = player.offsetX;
       player.pointY = player.offsetY;
 
-      gameModel.loadLevelData(levelIndex);
+      gameModel.playMusic(levelIndex);
       if (!gcSuppressed)
-      gameModel.commit();
+      gameModel.resumeMusic();
 
       // transition
       gameState = STATE_LEVEL_START;
@@ -1947,17 +1948,17 @@ public class LevelScreen extends BaseScreen {
             case 2:
                 pendingLevel = 1;
                 // Adds the whole seconds left. Example: 23400 ms adds 23.
-                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
+                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
                 gameState = STATE_LOAD_LEVEL;
                 break;
             case 3:
                 pendingLevel = 2;
-                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
+                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
                 gameState = STATE_LOAD_LEVEL;
                 break;
             case 4:
                 levelIndex = 0;
-                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
+                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
                 midlet.setLevel(levelIndex, true);
                 gameState = STATE_LEVEL_END;
                 break;
@@ -2037,9 +2038,9 @@ public class LevelScreen extends BaseScreen {
     }
     private final void updateTraps()
     {
-        if (trapOne != null) trapOne.update();
-        if (trapTwo != null) trapTwo.update();
-        if (trapThree != null) trapThree.update();
+        if (trapOne != null) trapOne.advance();
+        if (trapTwo != null) trapTwo.advance();
+        if (trapThree != null) trapThree.advance();
 
     }
     private final void createLevelOneTraps()
@@ -2051,12 +2052,12 @@ public class LevelScreen extends BaseScreen {
 
     private final void updateLevelTwoTraps()
     {
-      if (enemyOne != null) enemyOne.update();
-      if (enemyTwo != null) enemyTwo.update();
-      if (enemyThree != null) enemyThree.update();
-      if (enemyFour != null) enemyFour.update();
-      if (enemyFive != null) enemyFive.update();
-      if (enemySix != null) enemySix.update();
+      if (enemyOne != null) enemyOne.advance();
+      if (enemyTwo != null) enemyTwo.advance();
+      if (enemyThree != null) enemyThree.advance();
+      if (enemyFour != null) enemyFour.advance();
+      if (enemyFive != null) enemyFive.advance();
+      if (enemySix != null) enemySix.advance();
     }
     private final void createLevelTwoTraps()
     {

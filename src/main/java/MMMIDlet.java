@@ -72,21 +72,24 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 	// The volume is set before the sounds are loaded. A missing or non-numeric AUDIO-VOLUME
 	 	// throws NumberFormatException here.
 	 	gameData.setVolume(Integer.parseInt(getAppProperty("AUDIO-VOLUME")));
-	 	gameData.loadSounds();
+	 	gameData.playMusic(0);
 	 	
 	 	
 	 	display = Display.getDisplay(this);
 	 	
-	 	gameData.init();
-	 	gameData.loadResources();
-	 	gameData.reset();
+	 	gameData.loadSettings();
+	 	gameData.loadZBuffers();
+	 	gameData.loadHeights();
+	 	gameData.loadSlopes();
+	 	gameData.loadStarts();
+	 	gameData.setLevel2(0);
 	 	optionsScreen = new LevelScreen();
 	 	gameCanvas = new GameCanvas(this);
 	 	mainMenuScreen = new MunchersGameScreen();
-		mainMenuScreen.setMenuActive(true);
+		mainMenuScreen.setResumed(true);
 		currentScreen = mainMenuScreen;
-		currentScreen.setCanvas(gameCanvas);
-	 	gameCanvas.setScreen(currentScreen);
+		currentScreen.attach(gameCanvas);
+	 	gameCanvas.startScreen(currentScreen);
   	display.setCurrent(gameCanvas);
 	menuActive=true;
   }
@@ -101,7 +104,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	  	switch(i)
 	  	{
  	      	case MAIN_SCREEN:
- 	      	  	mainMenuScreen.setMenuActive(menuActive);
+ 	      	  	mainMenuScreen.setResumed(menuActive);
 		      	currentScreen=mainMenuScreen;
 		      	
 	      	break;
@@ -118,9 +121,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 				notifyDestroyed();
   	}
 	if(option != -1)
-		currentScreen.selectOption(option);
-	currentScreen.setCanvas(gameCanvas);
-	gameCanvas.changeScreen(currentScreen);
+		currentScreen.setDepth(option);
+	currentScreen.attach(gameCanvas);
+	gameCanvas.queueScreen(currentScreen);
 	}
 	
 	public void setLevel(int level, boolean hardMode){
@@ -134,7 +137,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 
 	
 	public void destroyApp(boolean unconditional) {
-		gameCanvas.stop();
+		gameCanvas.requestExit();
 		if( networkClient != null ) {
 			networkClient.close();
 		}
@@ -156,7 +159,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 		  
 	      // State is saved before destroyApp, because destroyApp ends the MIDlet through
 	      // notifyDestroyed.
-	      gameData.saveState();
+	      gameData.saveSettings();
 		  destroyApp(true);
 	 }
 	 

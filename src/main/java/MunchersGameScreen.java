@@ -289,12 +289,12 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 9: {
                 // Switch to the next screen.
-                GameManager.getInstance().switchScreen(5, -1);
+                midlet.switchScreen(5, -1);
                 break;
             }
             case 10: {
                 // Forget the login and return to the main menu.
-                GameManager.getInstance().loggedIn = false;
+                midlet.loggedIn = false;
                 hasProgress = false;
 
                 depth = 1;
@@ -327,7 +327,7 @@ public class MunchersGameScreen extends BaseScreen {
                 break;
             }
             case 13: {
-                game.setLevel2();
+                game.setLevel2(0);
                 try {
                     MMMIDlet.image4 = Image.createImage("/images/midwaylogo_60.png");
                 }
@@ -438,7 +438,7 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 22: {
                 // midlet.load runs before the last legal page's two second timer starts.
-                midlet.load();
+                midlet.connect();
                 
                 showLegalThree(MAIN);
                 try {
@@ -505,8 +505,8 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    input.drawText(graphics, -1, -1, true);
-                    input.drawSoftKey(game.getEntry(1), 
+                    textRenderer.drawBox(graphics, -1, -1, true);
+                    textRenderer.drawCenteredText(game.getEntry(1), 
                             graphics, 1);
                     dirty = false;
                 }
@@ -524,8 +524,8 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    input.drawText(graphics, -1, -1, false);
-                    input.drawSoftKey(game.getEntry(1), 
+                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.drawCenteredText(game.getEntry(1), 
                             graphics, 1);
                     dirty = false;
                 }
@@ -540,7 +540,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.image3, (screenWidth - 
                         MMMIDlet.image3.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.image3.getHeight()) >> 1, 20);
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case SECOND_LOGO: {
@@ -550,7 +550,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.image4, (screenWidth - 
                         MMMIDlet.image4.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.image4.getHeight()) >> 1, 20);
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case LEVEL_LOAD: {
@@ -560,7 +560,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.image5, (screenWidth - 
                         MMMIDlet.image5.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.image5.getHeight()) >> 1, 20);
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case 15: {
@@ -571,13 +571,13 @@ public class MunchersGameScreen extends BaseScreen {
                             screenHeight);
                     // Style 2 is used for the legal text, and style 1 is restored afterwards for
                     // the other screens.
-                    input.setStyle((byte)2);
-                    input.setText(legalPageOne);
-                    input.drawText(graphics, -1, -1, false);
-                    input.setStyle((byte)1);
+                    textRenderer.setFontMode((byte)2);
+                    textRenderer.layoutText(legalPageOne);
+                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.setFontMode((byte)1);
                 }
                 // The soft key is drawn every frame; the page text only once per entry.
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case 16: {
@@ -586,12 +586,12 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    input.setStyle((byte)2);
-                    input.setText(legalPageTwo);
-                    input.drawText(graphics, -1, -1, false);
-                    input.setStyle((byte)1);
+                    textRenderer.setFontMode((byte)2);
+                    textRenderer.layoutText(legalPageTwo);
+                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.setFontMode((byte)1);
                 }
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case 22: {
@@ -600,12 +600,12 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    input.setStyle((byte)2);
-                    input.setText(legalPageThree);
-                    input.drawText(graphics, -1, -1, false);
-                    input.setStyle((byte)1);
+                    textRenderer.setFontMode((byte)2);
+                    textRenderer.layoutText(legalPageThree);
+                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.setFontMode((byte)1);
                 }
-                input.drawSoftKey(game.getEntry(10), graphics, 1);
+                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
             case NAME: {
@@ -703,14 +703,14 @@ public class MunchersGameScreen extends BaseScreen {
             case LEVEL_LOAD:
             case 15: {
                 if (keyCode == -7) {
-                    GameManager.getInstance().quit();
+                    midlet.quit();
                 }
                 return;
             }
             case 16:
             case 22: {  
                 if (keyCode == -7) {
-                    GameManager.getInstance().quit();
+                    midlet.quit();
                 }
                 return;
             }
@@ -768,7 +768,7 @@ public class MunchersGameScreen extends BaseScreen {
                         // In the startup language menu there is no earlier screen, so Back quits.
                         if (quickStart) {
                             // Exit game.
-                            GameManager.getInstance().quit();
+                            midlet.quit();
                         }
                         else {
                             // Back to options screen.
@@ -820,7 +820,7 @@ public class MunchersGameScreen extends BaseScreen {
                         return;
                     }
                     if (keyCode == -7) {
-                        GameManager.getInstance().quit();
+                        midlet.quit();
                     }
                     break;
                 }
@@ -1071,7 +1071,7 @@ public class MunchersGameScreen extends BaseScreen {
                     }
                     case 2: {
                         // credits.
-                        input.setText(game.getText("credits.txt"));
+                        textRenderer.layoutText(game.getText("credits.txt"));
                         nextState = CREDITS;
                         dirty = true;
                         break;
@@ -1090,7 +1090,7 @@ public class MunchersGameScreen extends BaseScreen {
     private void handleMainKey(int keyCode, int gameAction) {
         // This is the same isConnected test showMainScreen uses, so keys follow the row layout on
         // screen.
-        if (GameManager.getInstance().isConnected()) {
+        if (midlet.isConnected()) {
             // Logged in menu.
             handleMainMenuKey(keyCode, gameAction);
         }
@@ -1181,7 +1181,7 @@ public class MunchersGameScreen extends BaseScreen {
                                     MMMIDlet.version + 
                                     helpString.substring(end + helpMarker.length());
                         }
-                        input.setText(helpString);
+                        textRenderer.layoutText(helpString);
                         
                         dirty = true;
                         stateDelay = 0;
@@ -1261,7 +1261,7 @@ public class MunchersGameScreen extends BaseScreen {
                                     MMMIDlet.version + 
                                     helpString.substring(end + helpMarker.length());
                         }
-                        input.setText(helpString);
+                        textRenderer.layoutText(helpString);
                         
                         dirty = true;
                         stateDelay = 0;
@@ -1270,7 +1270,7 @@ public class MunchersGameScreen extends BaseScreen {
                     }
                     case 4: {
                         // Exit.
-                        GameManager.getInstance().quit();
+                        midlet.quit();
                         break;
                     }
                 }
@@ -1294,12 +1294,12 @@ public class MunchersGameScreen extends BaseScreen {
         switch (gameAction) {
             case Canvas.UP: {
                 // Scroll up.
-                input.scrollUp();
+                textRenderer.scrollUp();
                 break;
             }
             case Canvas.DOWN: {
                 // Scroll down.
-                input.scrollDown();
+                textRenderer.scrollDown();
                 break;
             }
             case Canvas.FIRE: {
@@ -1321,7 +1321,7 @@ public class MunchersGameScreen extends BaseScreen {
         // hasProgress is refreshed from loggedIn.
         if (quickStart) {
             depth = 0;
-            hasProgress = GameManager.getInstance().loggedIn;
+            hasProgress = midlet.loggedIn;
             dirty = true;
             interactive = true;
             selection = 0;
@@ -1352,7 +1352,7 @@ public class MunchersGameScreen extends BaseScreen {
     private void enterTitle() {
         quickStart = false;
         
-        game = GameManager.getInstance().gameData;
+        game = midlet.gameData;
         try {
             MMMIDlet.image1 = Image.createImage("/images/title.png");
         }
@@ -1422,7 +1422,7 @@ public class MunchersGameScreen extends BaseScreen {
     /** Draws the main menu frame. */
     private void showMainScreen() {
         menuX = 30 + super.getCenterX();
-        if (GameManager.getInstance().isConnected()) {
+        if (midlet.isConnected()) {
             // Logged in menu.
             drawLoggedInMenu();
         }
@@ -1442,28 +1442,28 @@ public class MunchersGameScreen extends BaseScreen {
         
         if (!hasProgress) {
             if (game.playerName.length() < 1) {
-                input.drawString(game.getEntry(11), graphics, menuX, 65, -1);
+                textRenderer.drawTextLine(game.getEntry(11), graphics, menuX, 65, -1);
             }
             else {
-                input.drawString(game.getEntry(21), graphics, menuX, 65, -1);
+                textRenderer.drawTextLine(game.getEntry(21), graphics, menuX, 65, -1);
             }
         }
         else {
-            input.drawString(game.getEntry(48), graphics, menuX, 65, -1);
+            textRenderer.drawTextLine(game.getEntry(48), graphics, menuX, 65, -1);
         }
         
-        input.drawString(game.getEntry(12), graphics, menuX, 85, -1);
-        input.drawString(game.getEntry(13), graphics, menuX, 105, -1);
-        input.drawString(game.getEntry(14), graphics, menuX, 125, -1);
+        textRenderer.drawTextLine(game.getEntry(12), graphics, menuX, 85, -1);
+        textRenderer.drawTextLine(game.getEntry(13), graphics, menuX, 105, -1);
+        textRenderer.drawTextLine(game.getEntry(14), graphics, menuX, 125, -1);
         
         // Help.
-        input.drawString(game.getEntry(15), graphics, menuX, 145, -1);
+        textRenderer.drawTextLine(game.getEntry(15), graphics, menuX, 145, -1);
 
         // Exit.
-        input.drawString(game.getEntry(10), graphics, menuX, 165, -1);
+        textRenderer.drawTextLine(game.getEntry(10), graphics, menuX, 165, -1);
         
-        input.drawSoftKey(game.getEntry(0), graphics, 0);
-        input.drawSoftKey(game.getEntry(10), graphics, 1);
+        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+        textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
         
         // Row n's selector sits at y 62 + 20n, three pixels above the item at 65 + 20n. The logged
         // in menu has six rows, 0 to 5, matching the wrap limits in handleMainMenuKey.
@@ -1479,16 +1479,16 @@ public class MunchersGameScreen extends BaseScreen {
                 MMMIDlet.image1.getWidth()) >> 1, 5, 20);
         
         // Exit.
-        input.drawString(game.getEntry(10), graphics, -1, 65, -1);
+        textRenderer.drawTextLine(game.getEntry(10), graphics, -1, 65, -1);
         
         String text = game.getEntry(55);
         // This centers the text between y 65 and the screen bottom. For a height of 208: 65 + (143
         // >> 1) = 136, and the text is drawn at 126.
-        int cy = 65 + ((GameManager.getScreenHeight() - 65) >> 1);
-        input.drawString(text, graphics, -1, cy - 10, 20);
+        int cy = 65 + ((screenHeight - 65) >> 1);
+        textRenderer.drawTextLine(text, graphics, -1, cy - 10, 20);
         
-        input.drawSoftKey(game.getEntry(57), graphics, 0);
-        input.drawSoftKey(game.getEntry(56), graphics, 1);
+        textRenderer.drawCenteredText(game.getEntry(57), graphics, 0);
+        textRenderer.drawCenteredText(game.getEntry(56), graphics, 1);
     }
 
     /** Draw the offline first time menu. */
@@ -1499,22 +1499,22 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.drawImage(MMMIDlet.image1, (screenWidth - 
                 MMMIDlet.image1.getWidth()) >> 1, 5, 20);
         
-        input.drawString(game.getEntry(12), graphics, menuX, 65, -1);
+        textRenderer.drawTextLine(game.getEntry(12), graphics, menuX, 65, -1);
 
         // Scores.
-        input.drawString(game.getEntry(13), graphics, menuX, 85, -1);
+        textRenderer.drawTextLine(game.getEntry(13), graphics, menuX, 85, -1);
 
         // Options.
-        input.drawString(game.getEntry(14), graphics, menuX, 105, -1);
+        textRenderer.drawTextLine(game.getEntry(14), graphics, menuX, 105, -1);
         
         // Help.
-        input.drawString(game.getEntry(15), graphics, menuX, 125, -1);
+        textRenderer.drawTextLine(game.getEntry(15), graphics, menuX, 125, -1);
 
         // Exit.
-        input.drawString(game.getEntry(10), graphics, menuX, 145, -1);
+        textRenderer.drawTextLine(game.getEntry(10), graphics, menuX, 145, -1);
         
-        input.drawSoftKey(game.getEntry(0), graphics, 0);
-        input.drawSoftKey(game.getEntry(10), graphics, 1);
+        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+        textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
         
         // The offline menu has five rows, 0 to 4, matching the wrap limits in
         // handleOfflineMenuKey.
@@ -1533,23 +1533,23 @@ public class MunchersGameScreen extends BaseScreen {
         
         if (!MMMIDlet.englishOnly) {
             // Language.
-            altX = input.drawString(game.getEntry(26),
+            altX = textRenderer.drawTextLine(game.getEntry(26),
                 graphics, menuX, 90, -1);
         }
         
         // Sound on/off.
         int soundX;
         if (game.soundOn) {
-            soundX = input.drawString(game.getEntry(27) + 
+            soundX = textRenderer.drawTextLine(game.getEntry(27) + 
                     " " + game.getEntry(28), graphics, menuX, 110, -1);
         }
         else {
-            soundX = input.drawString(game.getEntry(27) + 
+            soundX = textRenderer.drawTextLine(game.getEntry(27) + 
                     " " + game.getEntry(29), graphics, menuX, 110, -1);
         }
         
         // Credits.
-        int endX = input.drawString(game.getEntry(30), graphics,
+        int endX = textRenderer.drawTextLine(game.getEntry(30), graphics,
                 menuX, 130, -1);
         
         // Row n's selector sits at y 87 + 20n, three pixels above the text rows at 90, 110 and
@@ -1567,8 +1567,8 @@ public class MunchersGameScreen extends BaseScreen {
                 break;    
         }
         
-        input.drawSoftKey(game.getEntry(0), graphics, 0);
-        input.drawSoftKey(game.getEntry(1), graphics, 1);
+        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+        textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
     }
 
     /** Draw the language select menu. */
@@ -1582,19 +1582,19 @@ public class MunchersGameScreen extends BaseScreen {
                 MMMIDlet.image1.getWidth()) >> 1, 5, 20);
         
         // Language choices.
-        input.drawString("ENGLISH", graphics, menuX, 70, -1);
-        input.drawString("FRAN\u00c7AIS", graphics, menuX, 90, -1);
-        input.drawString("DEUTSCH", graphics, menuX, 110, -1);
-        input.drawString("ITALIANO", graphics, menuX, 130, -1);
-        input.drawString("ESPA\u00d1OL", graphics, menuX, 150, -1);
+        textRenderer.drawTextLine("ENGLISH", graphics, menuX, 70, -1);
+        textRenderer.drawTextLine("FRAN\u00c7AIS", graphics, menuX, 90, -1);
+        textRenderer.drawTextLine("DEUTSCH", graphics, menuX, 110, -1);
+        textRenderer.drawTextLine("ITALIANO", graphics, menuX, 130, -1);
+        textRenderer.drawTextLine("ESPA\u00d1OL", graphics, menuX, 150, -1);
         
         if (!quickStart) {
-            input.drawSoftKey(game.getEntry(1), graphics, 1);
-            input.drawSoftKey(game.getEntry(0), graphics, 0);
+            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
+            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
         }
         else {
-            input.drawSoftKey("SELECT", graphics, 0);
-            input.drawSoftKey("EXIT", graphics, 1);
+            textRenderer.drawCenteredText("SELECT", graphics, 0);
+            textRenderer.drawCenteredText("EXIT", graphics, 1);
         }
         
         graphics.drawImage(MMMIDlet.image2, menuX - 20, 67 + selection * 20, 20);
@@ -1609,9 +1609,9 @@ public class MunchersGameScreen extends BaseScreen {
                 MMMIDlet.image1.getWidth()) >> 1, 5, 20);
         
         // High scores.
-        input.drawString(game.getEntry(13), graphics, -1, 60, -1);
+        textRenderer.drawTextLine(game.getEntry(13), graphics, -1, 60, -1);
         
-        input.drawString(game.getEntry(25), graphics, -1, 200, -1);
+        textRenderer.drawTextLine(game.getEntry(25), graphics, -1, 200, -1);
         
         int offsetY = 90;
         int rank;
@@ -1623,7 +1623,7 @@ public class MunchersGameScreen extends BaseScreen {
                 String name = score.substring(0, score.indexOf(':'));
                 score = score.substring(score.indexOf(':') + 1);
                 
-                input.drawString("#" + (rank + 1) + " " + name + " " + 
+                textRenderer.drawTextLine("#" + (rank + 1) + " " + name + " " + 
                         score, graphics, -1, offsetY, -1);
                 offsetY = offsetY + 20;
             }
@@ -1663,22 +1663,22 @@ public class MunchersGameScreen extends BaseScreen {
             graphics.drawImage(MMMIDlet.image1, (screenWidth - 
                     MMMIDlet.image1.getWidth()) >> 1, 5, 20);
             
-            input.setStyle((byte)1);
+            textRenderer.setFontMode((byte)1);
         
-            input.setText(game.getEntry(19));
-            input.drawText(graphics, menuX, 80, false);
+            textRenderer.layoutText(game.getEntry(19));
+            textRenderer.drawBox(graphics, menuX, 80, false);
             
-            input.setText(game.getEntry(20));
-            input.drawText(graphics, menuX, 100, false);
+            textRenderer.layoutText(game.getEntry(20));
+            textRenderer.drawBox(graphics, menuX, 100, false);
             
-            input.drawLabel(game.getEntry(23), menuX);
-            input.drawText(graphics, menuX, 120, false);
+            textRenderer.layoutWrapped(game.getEntry(23), menuX);
+            textRenderer.drawBox(graphics, menuX, 120, false);
             
-            input.setText(game.getEntry(21));      
-            input.drawText(graphics, menuX, 140, false);
+            textRenderer.layoutText(game.getEntry(21));      
+            textRenderer.drawBox(graphics, menuX, 140, false);
             
-            input.drawSoftKey(game.getEntry(0), graphics, 0);
-            input.drawSoftKey(game.getEntry(1), graphics, 1);
+            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
         }
         else {
             // Clear the input fields.
@@ -1692,33 +1692,33 @@ public class MunchersGameScreen extends BaseScreen {
                 if (selection == 0) {
                     // The last argument is the cursor position, given only for the selected field
                     // while cursorVisible is true; -1 draws no cursor.
-                    input.drawString(new String(nameChars).trim(), graphics,
+                    textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                             nameFieldX + 5, 80, nameCursor);
-                    input.drawString(maskedCode(), graphics,
+                    textRenderer.drawTextLine(maskedCode(), graphics,
                             codeFieldX + 5, 100, -1);
                 }
                 else {
                     if (selection == 1) {
-                        input.drawString(new String(nameChars).trim(), graphics,
+                        textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                                 nameFieldX + 5, 80, -1);
-                        input.drawString(maskedCode(), graphics,
+                        textRenderer.drawTextLine(maskedCode(), graphics,
                                 codeFieldX + 5, 100, codeCursor);
                     }
                 }
             }
             else {
                 // Hide cursor.
-                input.drawString(new String(nameChars).trim(), graphics,
+                textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                         nameFieldX + 5, 80, -1);
-                input.drawString(maskedCode(), graphics,
+                textRenderer.drawTextLine(maskedCode(), graphics,
                         codeFieldX + 5, 100, -1);
             }
         }
         else {
             // No cursor.
-            input.drawString(new String(nameChars).trim(), graphics,
+            textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                     nameFieldX + 5, 80, -1);
-            input.drawString(maskedCode(), graphics,
+            textRenderer.drawTextLine(maskedCode(), graphics,
                     codeFieldX + 5, 100, -1);
         }
         
@@ -1738,22 +1738,22 @@ public class MunchersGameScreen extends BaseScreen {
             graphics.drawImage(MMMIDlet.image1, (screenWidth - 
                     MMMIDlet.image1.getWidth()) >> 1, 5, 20);
             
-            input.setStyle((byte)1);
+            textRenderer.setFontMode((byte)1);
             
-            input.setText(game.getEntry(19));
-            input.drawText(graphics, menuX, 80, false);
+            textRenderer.layoutText(game.getEntry(19));
+            textRenderer.drawBox(graphics, menuX, 80, false);
             
-            input.setText(game.getEntry(20));
-            input.drawText(graphics, menuX, 100, false);
+            textRenderer.layoutText(game.getEntry(20));
+            textRenderer.drawBox(graphics, menuX, 100, false);
             
-            input.setText(game.getEntry(21));      
-            input.drawText(graphics, menuX, 120, false);
+            textRenderer.layoutText(game.getEntry(21));      
+            textRenderer.drawBox(graphics, menuX, 120, false);
             
-            input.drawLabel(game.getEntry(22), menuX);
-            input.drawText(graphics, menuX, 140, false);
+            textRenderer.layoutWrapped(game.getEntry(22), menuX);
+            textRenderer.drawBox(graphics, menuX, 140, false);
             
-            input.drawSoftKey(game.getEntry(0), graphics, 0);
-            input.drawSoftKey(game.getEntry(1), graphics, 1);
+            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
         }
         else {
             // Clear the input fields.
@@ -1765,33 +1765,33 @@ public class MunchersGameScreen extends BaseScreen {
             if (cursorVisible) {
                 // Show cursor.
                 if (selection == 0) {
-                    input.drawString(new String(nameChars).trim(), graphics,
+                    textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                             nameFieldX + 5, 80, nameCursor);
-                    input.drawString(maskedCode(), graphics,
+                    textRenderer.drawTextLine(maskedCode(), graphics,
                             codeFieldX + 5, 100, -1);
                 }
                 else {
                     if (selection == 1) {
-                        input.drawString(new String(nameChars).trim(), graphics,
+                        textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                                 nameFieldX + 5, 80, -1);
-                        input.drawString(maskedCode(), graphics,
+                        textRenderer.drawTextLine(maskedCode(), graphics,
                                 codeFieldX + 5, 100, codeCursor);
                     }
                 }
             }
             else {
                 // Hide cursor.
-                input.drawString(new String(nameChars).trim(), graphics,
+                textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                         nameFieldX + 5, 80, -1);
-                input.drawString(maskedCode(), graphics,
+                textRenderer.drawTextLine(maskedCode(), graphics,
                         codeFieldX + 5, 100, -1);
             }
         }
         else {
             // No cursor.
-            input.drawString(new String(nameChars).trim(), graphics,
+            textRenderer.drawTextLine(new String(nameChars).trim(), graphics,
                     nameFieldX + 5, 80, -1);
-            input.drawString(maskedCode(), graphics,
+            textRenderer.drawTextLine(maskedCode(), graphics,
                     codeFieldX + 5, 100, -1);
         }
         
@@ -1810,15 +1810,15 @@ public class MunchersGameScreen extends BaseScreen {
                     MMMIDlet.image1.getWidth()) >> 1, 5, 20);
             
             // Player login progress animated.
-            input.drawString("Logging in to Nimbus lobby.", graphics, -1, 90, -1);
-            input.drawString("Please wait", graphics, -1, 110, -1);
+            textRenderer.drawTextLine("Logging in to Nimbus lobby.", graphics, -1, 90, -1);
+            textRenderer.drawTextLine("Please wait", graphics, -1, 110, -1);
             
-            input.drawString(loginDots, graphics, 10, 140, -1);
+            textRenderer.drawTextLine(loginDots, graphics, 10, 140, -1);
         }
         else {
             // Clear the dots line.
             graphics.fillRect(0, 130, screenWidth, 150);
-            input.drawString(loginDots, graphics, 10, 140, -1);
+            textRenderer.drawTextLine(loginDots, graphics, 10, 140, -1);
         }
         
     }
@@ -1835,11 +1835,11 @@ public class MunchersGameScreen extends BaseScreen {
                     MMMIDlet.image1.getWidth()) >> 1, 5, 20);
             
             // Error message.
-            input.drawString("Network Error:", graphics, -1, 70, -1);
+            textRenderer.drawTextLine("Network Error:", graphics, -1, 70, -1);
             
-            input.drawString(errorMessage, graphics, -1, 90, -1);
-            input.drawString("Press any button", graphics, -1, 130, -1);
-            input.drawString("to continue...", graphics, -1, 150, -1);
+            textRenderer.drawTextLine(errorMessage, graphics, -1, 90, -1);
+            textRenderer.drawTextLine("Press any button", graphics, -1, 130, -1);
+            textRenderer.drawTextLine("to continue...", graphics, -1, 150, -1);
         }
     }
     
@@ -2135,8 +2135,8 @@ public class MunchersGameScreen extends BaseScreen {
 
         // The input fields start after their label's width, and drawing adds a 5 pixel gap. menuX
         // must already be current here.
-        nameFieldX = menuX + input.measureText(game.getEntry(19));
-        codeFieldX = menuX + input.measureText(game.getEntry(20));
+        nameFieldX = menuX + textRenderer.measureText(game.getEntry(19));
+        codeFieldX = menuX + textRenderer.measureText(game.getEntry(20));
     }
     
     /** Start the login screen processing. */

@@ -10,8 +10,8 @@ public class StopThread extends Thread {
 		HighScoreScreen.startFetchScores(engine);
 	
 		
-		// These fields change only after startFetchScores has returned.
-		engine.nextState=4;
+		// These fields change only after startFetchScores has returned; a failure shows its error.
+		engine.nextState=engine.errorText==null ? 4 : 6;
 		engine.stateDelay=0;
 		engine.connected=false;
 		engine.needsRedraw=true;
