@@ -25,6 +25,15 @@ public class Emulator {
         try (FileWriter out = new FileWriter(file)) {
             out.write(jad.toString());
         }
+        Object previous = MIDletBridge.getCurrentMIDlet();
+        if (previous instanceof MMMIDlet && ((MMMIDlet) previous).gameCanvas.state != 5) {
+            ((MMMIDlet) previous).destroyApp(true);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", file.getPath(), "MMMIDlet"});
         return (MMMIDlet) MIDletBridge.getCurrentMIDlet();
     }
@@ -44,6 +53,48 @@ public class Emulator {
 
     public static void action(MMMIDlet m, int gameAction) throws InterruptedException {
         press(m, m.gameCanvas.getKeyCode(gameAction));
+    }
+
+    /** JAD overrides from key, value pairs. */
+    public static Map<String, String> jad(String... pairs) {
+        Map<String, String> map = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            map.put(pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    /** A first start with an empty store, English chosen, on to the main menu. */
+    public static MMMIDlet toMainMenu(Map<String, String> overrides) throws Exception {
+        wipeStore();
+        MMMIDlet m = start(overrides);
+        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL);
+        action(m, FIRE);
+        waitFor("main menu", 20000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
+        return m;
+    }
+
+    /** Moves the main menu's selector to row and selects it. */
+    public static void choose(MMMIDlet m, int row) throws Exception {
+        while (m.mainMenuScreen.selection != row)
+            action(m, DOWN);
+        action(m, FIRE);
+    }
+
+    /** Plays from the main menu (Play is row 0 offline, 1 online) until the ball rolls. */
+    public static LevelScreen play(MMMIDlet m, int row) throws Exception {
+        choose(m, row);
+        waitFor("level", 10000, () -> m.currentScreen instanceof LevelScreen
+                && ((LevelScreen) m.currentScreen).gameState == LevelScreen.STATE_PLAY);
+        return (LevelScreen) m.currentScreen;
+    }
+
+    /** Puts the ball on a tile until a goal zone takes it. */
+    public static void teleport(LevelScreen level, int tileX, int tileY) throws Exception {
+        waitFor("goal", 3000, () -> {
+            level.player.offsetX = tileX << 6;
+            level.player.offsetY = tileY << 6;
+            return level.goalReached;
+        });
     }
 
     public interface Condition { boolean holds() throws Exception; }
