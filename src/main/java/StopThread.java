@@ -11,9 +11,10 @@ public class StopThread extends Thread {
 	
 		
 		// These fields change only after startFetchScores has returned; a failure shows its error.
-		engine.nextState=engine.errorText==null ? 4 : 6;
+		engine.nextState=4;
 		engine.stateDelay=0;
 		engine.connected=false;
 		engine.needsRedraw=true;
+		engine.depth=engine.errorText==null ? 4 : 6;
 	}
 }

@@ -67,7 +67,8 @@ public class Emulator {
     public static MMMIDlet toMainMenu(Map<String, String> overrides) throws Exception {
         wipeStore();
         MMMIDlet m = start(overrides);
-        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL);
+        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL
+                || failWith(m.mainMenuScreen.depth + " " + m.mainMenuScreen.tileWidth + " " + m.gameCanvas.state + " " + m.gameCanvas.isShown() + " " + m.gameData.language));
         action(m, FIRE);
         waitFor("main menu", 20000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
         return m;
@@ -95,6 +96,11 @@ public class Emulator {
             level.player.offsetY = tileY << 6;
             return level.goalReached;
         });
+    }
+
+    static boolean failWith(String state) {
+        System.out.println("STATE " + state);
+        return false;
     }
 
     public interface Condition { boolean holds() throws Exception; }
