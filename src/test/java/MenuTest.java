@@ -39,6 +39,10 @@ public class MenuTest {
         Emulator.choose(m, 2);
         waitScreen(MunchersGameScreen.OPTIONS);
         assertEquals(0, s.selection);
+        Emulator.action(m, Emulator.UP);
+        assertEquals(2, s.selection);
+        Emulator.action(m, Emulator.DOWN);
+        assertEquals(0, s.selection);
         boolean sound = m.gameData.soundOn;
         Emulator.action(m, Emulator.DOWN);
         Emulator.action(m, Emulator.FIRE);
