@@ -10,7 +10,7 @@ public class StopThread extends Thread {
 		HighScoreScreen.startFetchScores(engine);
 	
 		
-		// These fields change only after startFetchScores has returned; a failure shows its error.
+		// These fields change only after startFetchScores has returned.
 		engine.nextState=4;
 		engine.stateDelay=0;
 		engine.connected=false;
