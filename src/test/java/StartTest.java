@@ -44,5 +44,7 @@ public class StartTest {
         MMMIDlet third = Emulator.start(new HashMap<>());
         List<Integer> seen = screensUntil(third.mainMenuScreen, 12);
         assertFalse(seen.contains(MunchersGameScreen.LEVEL));
+        Emulator.press(third, Emulator.SOFT2);
+        Emulator.waitFor("quit from a logo", 3000, () -> third.gameCanvas.state == 5);
     }
 }
