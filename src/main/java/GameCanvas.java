@@ -218,7 +218,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     /**
-     * Spins without sleeping until the canvas is shown.
+     * Yields until the canvas is shown.
      */
     private final void initialize() {
         // assume everything has been initializes by the user
@@ -227,7 +227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear pause flag
         paused = false;
         // wait for the screen to be shown
-        while (! isShown()) ;
+        while (! isShown()) Thread.yield();
 	}
 	
 	// variables

@@ -25,9 +25,12 @@ public class Emulator {
         try (FileWriter out = new FileWriter(file)) {
             out.write(jad.toString());
         }
+        // A MIDlet still running is ended; its end shows the emulator's launcher, which must be on
+        // screen before the next MIDlet shows its canvas.
         Object previous = MIDletBridge.getCurrentMIDlet();
-        if (previous instanceof MMMIDlet && ((MMMIDlet) previous).gameCanvas.state != 5) {
+        if (previous instanceof MMMIDlet && ((MMMIDlet) previous).gameCanvas.state != 5)
             ((MMMIDlet) previous).destroyApp(true);
+        if (previous != null) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -67,8 +70,7 @@ public class Emulator {
     public static MMMIDlet toMainMenu(Map<String, String> overrides) throws Exception {
         wipeStore();
         MMMIDlet m = start(overrides);
-        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL
-                || failWith(m.mainMenuScreen.depth + " " + m.mainMenuScreen.tileWidth + " " + m.gameCanvas.state + " " + m.gameCanvas.isShown() + " " + m.gameData.language));
+        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL);
         action(m, FIRE);
         waitFor("main menu", 20000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
         return m;
@@ -96,11 +98,6 @@ public class Emulator {
             level.player.offsetY = tileY << 6;
             return level.goalReached;
         });
-    }
-
-    static boolean failWith(String state) {
-        System.out.println("STATE " + state);
-        return false;
     }
 
     public interface Condition { boolean holds() throws Exception; }
