@@ -15,7 +15,6 @@ import javax.microedition.io.HttpConnection;
  */
 public class NetworkClient
 {
-    public final boolean debug;
     public final String url;
     /** Score records not yet sent, a Vector of "level,time,dif,startTime" per player name. */
     public final Hashtable unsent = new Hashtable();
@@ -23,7 +22,6 @@ public class NetworkClient
 
     public NetworkClient(MMMIDlet midlet, boolean debug)
     {
-        this.debug = debug;
         url = midlet.getAppProperty("Lobby-URL");
     }
 
@@ -150,8 +148,6 @@ public class NetworkClient
         StringBuffer body = new StringBuffer();
         try
         {
-            if (debug)
-                System.out.println("lobby: " + url + path);
             connection = (HttpConnection)Connector.open(url + path);
             is = connection.openInputStream();
             int c;
