@@ -54,6 +54,7 @@ public class HighScoreScreen extends BaseScreen {
          nextState = 3;
          tileWidth = 3;
          stateStart = System.currentTimeMillis();
+         (new StopThread(this)).start();
          break;
       case 4:
          tileWidth = 4;
@@ -338,7 +339,6 @@ public class HighScoreScreen extends BaseScreen {
       if(midlet.isConnected() && midlet.loggedIn) {
          if(midlet.loggedIn) {
             connected = true;
-            (new StopThread(this)).start();
             depth = 3;
             tileWidth = 3;
             dotStart = System.currentTimeMillis();

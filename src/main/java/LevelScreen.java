@@ -478,6 +478,7 @@ public class LevelScreen extends BaseScreen {
     midlet.unusedCounterC = 0;
     midlet.unusedCounterH = 0;
     midlet.unusedCounterD = 0;
+    midlet.startTime = System.currentTimeMillis();
 
     // rendering
     overlayOffsetX = 0;

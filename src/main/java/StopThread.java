@@ -11,10 +11,9 @@ public class StopThread extends Thread {
 	
 		
 		// These fields change only after startFetchScores has returned.
-		engine.nextState=4;
+		engine.nextState=engine.errorText==null ? 4 : 6;
 		engine.stateDelay=0;
 		engine.connected=false;
 		engine.needsRedraw=true;
-		engine.depth=engine.errorText==null ? 4 : 6;
 	}
 }

@@ -7,6 +7,7 @@ import java.net.URL;
 public class Lobby implements AutoCloseable {
     final Process process;
     final int port;
+    final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     Lobby(int port) throws Exception {
         this.port = port;
@@ -15,7 +16,10 @@ public class Lobby implements AutoCloseable {
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         if (!out.readLine().startsWith("Lobby on"))
             throw new IllegalStateException("the lobby did not start");
-        new Thread(() -> out.lines().forEach(line -> System.out.println("lobby: " + line))).start();
+        new Thread(() -> out.lines().forEach(line -> {
+            log.add(line);
+            System.out.println("lobby: " + line);
+        })).start();
     }
 
     static int freePort() throws Exception {

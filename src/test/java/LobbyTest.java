@@ -90,6 +90,7 @@ public class LobbyTest {
     @Test
     public void j15OnlineResultsFetchTheTableAndSubmitTheScore() throws Exception {
         assertTrue(m.loggedIn);
+        long begun = System.currentTimeMillis();
         LevelScreen level = Emulator.play(m, 1);
         level.score = 50;
         level.timeRemaining = 500;
@@ -99,6 +100,11 @@ public class LobbyTest {
         assertNull(results.errorText);
         assertEquals("AB:700", m.gameData.saveSlots[0]);
         Emulator.waitFor("submitted", 3000, () -> lobby.get("/scores?game=MarbleMadness").contains("AB:50"));
+        java.util.function.Predicate<String> submitted = line -> line.startsWith("/submit") && line.contains(",50,");
+        Emulator.waitFor("record logged", 3000, () -> lobby.log.stream().anyMatch(submitted));
+        String record = lobby.log.stream().filter(submitted).findFirst().get();
+        int played = Integer.parseInt(record.replaceAll(".*record=\\d+,(-?\\d+),.*", "$1"));
+        assertTrue(record, played >= 0 && played <= System.currentTimeMillis() - begun);
         Emulator.press(m, '5');
         waitScreen(MunchersGameScreen.MAIN);
 
@@ -109,6 +115,8 @@ public class LobbyTest {
         HighScoreScreen failed = (HighScoreScreen) m.currentScreen;
         Emulator.waitFor("error screen", 5000, () -> failed.tileWidth == 6);
         assertEquals("Lobby not reached", failed.errorText);
+        Emulator.press(m, '5');
+        waitScreen(MunchersGameScreen.MAIN);
 
         m.networkClient.submitScore("MarbleMadness", "AB", 0, 1, 20, 0);
         Emulator.waitFor("record kept", 3000, () -> m.networkClient.unsent.get("AB") != null);
