@@ -44,10 +44,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	// queue a different screen, the render thread switches to it
     public final void queueScreen(BaseScreen next) {
-        // mark for switch
-        state=1;
 		// assign next screen
 		nextScreen=next;
+        // mark for switch
+        state=1;
 	}
 	
 	// return total screen width
@@ -119,6 +119,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// stop rendering
     public final void requestExit() {
         state = 4;
+        // a paused loop must wake to release its resources
+        clearFlags();
 	}
 	
 	// phone is about to sleep, pause rendering

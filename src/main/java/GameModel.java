@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -215,6 +216,8 @@ public class GameModel
                 else
                     store.setRecord((4 + i), saveSlots[i].getBytes(), 0, saveSlots[i].length());
             }
+            // The records exist now, so later saves overwrite them.
+            newStore = false;
             
             store.closeRecordStore();
         }
@@ -463,7 +466,10 @@ public class GameModel
             
             // count must not exceed buf's length. A missing resource leaves the buffer all zero.
             if (is != null)
-                is.read(buf, 0, count);
+            {
+                new DataInputStream(is).readFully(buf, 0, count);
+                is.close();
+            }
         }
         catch (Exception e)
         {
@@ -501,7 +507,10 @@ public class GameModel
             is = getClass().getResourceAsStream("/levels/level" + level2 + ".height");
             
             if (is != null)
-                is.read(buf, 0, count);
+            {
+                new DataInputStream(is).readFully(buf, 0, count);
+                is.close();
+            }
             
         }
         catch (Exception e)
@@ -541,7 +550,10 @@ public class GameModel
             is = getClass().getResourceAsStream("/levels/level" + level2 + ".slope");
             
             if (is != null)
-                is.read(buf, 0, count);
+            {
+                new DataInputStream(is).readFully(buf, 0, count);
+                is.close();
+            }
         }
         catch (Exception e)
         {
@@ -589,11 +601,11 @@ public class GameModel
             
             if (is != null)
             {
-                while (c != -1)
+                while ((c = is.read()) != -1)
                 {
-                    c = is.read();                
                     buffer.append((char)c);
                 }
+                is.close();
             }
         }
         catch (Exception e)
@@ -645,10 +657,11 @@ public class GameModel
                 
                 for (int i = 0; i < c; i++)
                 {
-                    is.read(buf, 0, 6);
+                    new DataInputStream(is).readFully(buf, 0, 6);
                     starts[i] = new Region((int)buf[0], (int)buf[1], (int)buf[2], (int)buf[3], (int)buf[4], (int)buf[5]);
                 }
             }
+            is.close();
         }
         catch (Exception e)
         {
@@ -737,12 +750,15 @@ public class GameModel
     }
     
     /**
-     * Stops any current track first. The new player is only realized and prefetched, loops forever
-     * (-1) at the current volume, and is started by resumeMusic. Does nothing when sound is off.
+     * Stops and closes any current track first. The new player is only realized and prefetched,
+     * loops forever (-1) at the current volume, and is started by resumeMusic. With sound off no
+     * new player is made.
      */
     public final void playMusic(int level)
     {
         stopMusic();
+        if (player != null)
+            player.close();
         
         if (soundOn)
         {            
@@ -964,6 +980,7 @@ public class GameModel
                                 if (equals == -1)
                                 {
                                     System.out.println("Format error, man...");
+                                    is.close();
                                     return false;
                                 }
                                 
@@ -971,10 +988,12 @@ public class GameModel
                                 
                                 texts.setElementAt(line.substring(equals + 1), n);
                             }
+                            is.close();
                             return true;
                         }
                     }
                 }
+                is.close();
             }
         }
         catch (IOException e)

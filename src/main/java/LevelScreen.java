@@ -737,7 +737,7 @@ public class LevelScreen extends BaseScreen {
   private final void applyKeyAction(int keyCode, int action)
   {
 
-    if (zoneId != 2 || zoneId != 3 || zoneId != 4) {
+    if (zoneId != 2 && zoneId != 3 && zoneId != 4) {
       if (keyCode == -7) {
         onEnter();
         return;
@@ -1005,7 +1005,7 @@ public class LevelScreen extends BaseScreen {
      // depth of the ball, compared against the depth mask
      int ballAlpha = ((((ball.offsetX + ball.offsetY) >> 6) + 15) << 1) & 0xFF;
 
-    if (((ball.offsetX & 32) + (ball.offsetY & 32) > 64)) ballAlpha = (ballAlpha + 1) & 0xFF;
+    if (((ball.offsetX & 32) + (ball.offsetY & 32) >= 64)) ballAlpha = (ballAlpha + 1) & 0xFF;
 
     // While dropping or captured, flags is the ball's height above the ground and lifts the
     // sprite. Otherwise the ball sits on the tile height, 2 px higher on the rail.
@@ -1042,7 +1042,8 @@ public class LevelScreen extends BaseScreen {
 
           // wrap-around of the depth values
           if (surfaceAlpha - ballAlpha > 200)
-            ballAlpha = 256; 
+            // the ball counts as 256 for this pixel alone
+            surfaceAlpha += ballAlpha - 256;
 
           else if (ballAlpha - surfaceAlpha > 200)
             surfaceAlpha = 256;
@@ -1205,6 +1206,7 @@ public class LevelScreen extends BaseScreen {
     if (!obstaclesActive) return;
 
     for (int i = 0; i < 3; i++) {
+      if (obstacles[i][0] == -1) continue;
       int offX = (-4 * obstacles[i][0] + 4 * obstacles[i][1]) >> 6;
       offX += 63;
       int clipY = (2 * obstacles[i][0] + 2 * obstacles[i][1]) >> 6;
@@ -1248,6 +1250,7 @@ public class LevelScreen extends BaseScreen {
     for (int i = 0; i < 3; i++) {
       // Obstacles fall 15 units per tick. From spawn at 4950 to the 6055 limit takes 74 ticks,
       // after which the slot is freed by -1 coordinates.
+      if (obstacles[i][0] == -1) continue;
       obstacles[i][1] += 15;
       if (obstacles[i][1] >= 6055) {
         obstacles[i][0] = -1;

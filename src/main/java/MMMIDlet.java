@@ -119,6 +119,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
  	      	default:
  	      		// Just destroy the application then
 				notifyDestroyed();
+				return;
   	}
 	if(option != -1)
 		currentScreen.setDepth(option);

@@ -714,6 +714,10 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 return;
             }
+            case PLAYER_LOGIN: {
+                // A key must not re-enter this state, which would start a second login.
+                return;
+            }
         }
         dirty = true;
         if (depth == HIGHSCORE) {

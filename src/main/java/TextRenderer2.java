@@ -573,12 +573,14 @@ public class TextRenderer2
 
         // if string is wider than half of the screen, break it into lines
         if (w > width) {
-            // wrapLines also rewrites textWidth, so a later drawTextBox uses this string's widest
-            // line.
+            // wrapLines also rewrites textWidth, which is restored so that a later drawTextBox
+            // keeps the width of the text laid out for it.
             String[] lines1;
+            int laidOutWidth = textWidth;
 
 		// break the string into multiple lines and output each line
             lines1 = wrapLines(s1, width);
+            textWidth = laidOutWidth;
 
             // Lines stack upward so the last one ends at the bottom edge: three lines at height 9
             // start 27 pixels up.
@@ -586,7 +588,7 @@ public class TextRenderer2
                     for (int k = 0; k < lines1.length; k++) {
                         x = 0;
                 if (use == 1)
-                    x = viewWidth - measureText(lines1[k] + 2);
+                    x = viewWidth - (measureText(lines1[k]) + 2);
                 drawTextLine(lines1[k], g, x, y, ~0);
                 y += lineHeight;
             }
@@ -626,8 +628,8 @@ public class TextRenderer2
             {
                 int c = (int) line.charAt(n);
 
-                // For centering, every code above 63 counts as 7 pixels.
-                if (c>63) {
+                // For centering, every code above 90 counts as 7 pixels.
+                if (c>90) {
 
                     w += 7;
 
@@ -705,6 +707,9 @@ public class TextRenderer2
                         break;
                     case 192:
                         i = '@';
+                        break;
+                    case 202:
+                        i = 'B';
                         break;
 
 

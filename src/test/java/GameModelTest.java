@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -12,6 +14,43 @@ public class GameModelTest {
         Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(target, args);
+    }
+
+    /** Loads GameModel anew, in a loader whose resource streams give at most 1000 bytes a read. */
+    static class ShortReads extends ClassLoader {
+        ShortReads() {
+            super(GameModelTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("GameModel"))
+                return super.loadClass(name, resolve);
+            try (InputStream in = getParent().getResourceAsStream("GameModel.class")) {
+                byte[] code = in.readAllBytes();
+                return defineClass(name, code, 0, code.length);
+            } catch (java.io.IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new java.io.FilterInputStream(super.getResourceAsStream(name)) {
+                public int read(byte[] b, int off, int len) throws java.io.IOException {
+                    return super.read(b, off, Math.min(len, 1000));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void levelMapsLoadWholeFromStreamsThatGiveLessEachRead() throws Exception {
+        Object model = new ShortReads().loadClass("GameModel").getConstructor().newInstance();
+        for (String loader : new String[] {"loadZBuffers", "loadHeights", "loadSlopes"})
+            call(model, loader, new Class<?>[0]);
+        String[][] maps = {{"level1.zbuf", "zBuffer1"}, {"level2.height", "heights2"}, {"level0.slope", "slopes0"}};
+        for (String[] map : maps)
+            assertArrayEquals(map[0], Files.readAllBytes(Paths.get("src/main/resources/levels/" + map[0])),
+                    (byte[]) model.getClass().getField(map[1]).get(model));
     }
 
     @Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** J9: each goal leads to the next level and the last to the results; time running out too. */
@@ -28,6 +30,16 @@ public class LevelsTest {
             return level.obstaclesActive;
         });
         Emulator.waitFor("a rail falls", 5000, () -> level.obstacles[0][1] > 4950);
+        assertEquals(-1, level.obstacles[2][1]);
+        LevelScreen free = new LevelScreen();
+        Image shot = Image.createImage(176, 208);
+        free.graphics = shot.getGraphics();
+        free.obstaclesActive = true;
+        free.obstacles = new int[][] {{-1, -1}, {-1, -1}, {-1, -1}};
+        GameModelTest.call(free, "drawObstacles", new Class<?>[0]);
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 70, 64, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
 
         Emulator.teleport(level, 93, 105);
         Emulator.waitFor("results", 8000, () -> m.currentScreen instanceof HighScoreScreen);

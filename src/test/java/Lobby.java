@@ -38,6 +38,11 @@ public class Lobby implements AutoCloseable {
         }
     }
 
+    /** Sends the lobby's process a signal: STOP holds its answers back, CONT lets them go. */
+    void signal(String name) throws Exception {
+        new ProcessBuilder("kill", "-" + name, "" + process.pid()).start().waitFor();
+    }
+
     public void close() throws Exception {
         process.destroy();
         process.waitFor();

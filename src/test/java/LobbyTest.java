@@ -71,8 +71,17 @@ public class LobbyTest {
         Emulator.action(m, Emulator.UP);
         assertEquals(1, s.selection);
         Emulator.action(m, Emulator.UP);
-        login(2);
+        // a key pressed while the login waits for the lobby starts no second login
+        Emulator.action(m, Emulator.FIRE);
+        lobby.signal("STOP");
+        Emulator.action(m, Emulator.FIRE);
+        waitScreen(MunchersGameScreen.PLAYER_LOGIN);
+        Emulator.press(m, '5');
+        lobby.signal("CONT");
+        Emulator.waitFor("login done", 5000, () -> s.tileWidth == MunchersGameScreen.MAIN);
         assertTrue(m.loggedIn);
+        Thread.sleep(500);
+        assertEquals(2, lobby.log.stream().filter(line -> line.startsWith("/login")).count());
     }
 
     @Test

@@ -13,6 +13,7 @@ public class MusicTest {
         LevelScreen level = Emulator.play(m, 0);
         Player player = m.gameData.player;
         assertNotSame(before, player);
+        assertEquals(Player.CLOSED, before.getState());
         assertEquals(Player.STARTED, player.getState());
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("pause", 3000, () -> level.screenState == 8);

@@ -110,12 +110,14 @@ public class RulesTest {
         first.playerName = "ANA";
         first.saveSlots[2] = "ANA:10";
         first.saveSettings();
+        first.saveSlots[2] = "ANA:20";
+        first.saveSettings();
         GameModel second = new GameModel();
         second.loadSettings();
         assertFalse(second.newStore);
         assertEquals(4, second.language);
         assertEquals("GIOCA", second.getEntry(12));
-        assertEquals("ANA:10", second.saveSlots[2]);
+        assertEquals("ANA:20", second.saveSlots[2]);
         second.playerName = "BO";
         second.saveSettings();
         GameModel third = new GameModel();
