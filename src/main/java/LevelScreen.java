@@ -1827,6 +1827,11 @@ public class LevelScreen extends BaseScreen {
         timeRemaining = (85000L);
       }
 
+      // A level image that could not be made leaves the level for the menu.
+      if (levelImage == null) {
+        midlet.switchScreen(0, 3);
+        return;
+      }
       // scroll limit from image height
       maxScroll = levelImage.getHeight() - screenHeight;
       // Matching the previous position makes the first tick compare the start tile with itself.
