@@ -46,7 +46,7 @@ public class HighScoreScreen extends BaseScreen {
          this.updateTimers();
          break;
       case 2:
-         midlet.switchScreen(0, 3);
+         midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
          break;
       case 3:
          depth = 1;
@@ -180,7 +180,7 @@ public class HighScoreScreen extends BaseScreen {
 
    public final void onBackKey(int keyCode, int action) {
       if(!connected) {
-         midlet.switchScreen(0, 3);
+         midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
       } else if(tileWidth == 6) {
          stateDelay = 0L;
          nextState = 4;
@@ -230,7 +230,7 @@ public class HighScoreScreen extends BaseScreen {
       } else {
          if(keyCode == FullCanvas.KEY_SOFTKEY1) {
             midlet.submitScore((new String(nameChars)).trim(), finalScore);
-            midlet.switchScreen(0, 3);
+            midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
          }
 
       }
@@ -369,9 +369,9 @@ public class HighScoreScreen extends BaseScreen {
    private final int buildBonusReport() {
       StringBuffer buffer = new StringBuffer();
       buffer.append(strings.getEntry(33) + ": 20000~");
-      buffer.append(strings.formatText(34, String.valueOf(midlet.unusedCounterD)));
+      buffer.append(strings.formatText(34, String.valueOf(midlet.timeBonus)));
       buffer.append(" x 1000: " + winPoints + "~");
-      buffer.append(strings.formatText(35, String.valueOf(midlet.unusedCounterH)));
+      buffer.append(strings.formatText(35, String.valueOf(midlet.falls)));
       buffer.append(" x -1000: -" + lossPoints + "~");
       buffer.append(strings.getEntry(37) + ": " + (winPoints - lossPoints + bonusPoints));
       this.scoreText = buffer.toString();
@@ -380,9 +380,9 @@ public class HighScoreScreen extends BaseScreen {
 
    private final int buildReport() {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(strings.formatText(34, String.valueOf(midlet.unusedCounterD)));
+      buffer.append(strings.formatText(34, String.valueOf(midlet.timeBonus)));
       buffer.append(" x 1000: " + winPoints + "~");
-      buffer.append(strings.formatText(35, String.valueOf(midlet.unusedCounterH)));
+      buffer.append(strings.formatText(35, String.valueOf(midlet.falls)));
       buffer.append(" x -1000: -" + lossPoints + "~");
       buffer.append(strings.getEntry(37) + ": " + (winPoints - lossPoints + bonusPoints));
       this.scoreText = buffer.toString();
@@ -393,13 +393,13 @@ public class HighScoreScreen extends BaseScreen {
       winPoints = 0;
       lossPoints = 0;
       bonusPoints = 0;
-      winPoints = midlet.unusedCounterD * 1000;
-      lossPoints = midlet.unusedCounterH * 1000;
+      winPoints = midlet.timeBonus * 1000;
+      lossPoints = midlet.falls * 1000;
       if(bonusEnabled) {
          bonusPoints = 20000;
       }
 
-      finalScore = midlet.unusedCounterC + winPoints - lossPoints + bonusPoints;
+      finalScore = midlet.score + winPoints - lossPoints + bonusPoints;
    }
 
    private final void fetchScores() {

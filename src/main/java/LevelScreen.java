@@ -221,8 +221,8 @@ public class LevelScreen extends BaseScreen {
         break;
       case STATE_LEVEL_END:
         gameModel.releaseMusic();
-        midlet.unusedCounterC = score;
-        midlet.switchScreen(6, -1);
+        midlet.score = score;
+        midlet.switchScreen(MMMIDlet.RESULTS_SCREEN, -1);
         break;
       case STATE_PAUSED:
         gameModel.stopMusic();
@@ -294,8 +294,8 @@ public class LevelScreen extends BaseScreen {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // draw title
             graphics.drawImage(
-              MMMIDlet.image1,
-              (screenWidth - MMMIDlet.image1.getWidth()) >> 1,
+              MMMIDlet.titleImage,
+              (screenWidth - MMMIDlet.titleImage.getWidth()) >> 1,
               5,
               Graphics.LEFT | Graphics.TOP);
             // The title and text are drawn once; the dots below are redrawn every tick.
@@ -403,7 +403,7 @@ public class LevelScreen extends BaseScreen {
         if (keyCode == -7) {
           midlet.setLevel(levelIndex, false);
           midlet.verifyConnection();
-          midlet.switchScreen(0, 3);
+          midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
         } else if (keyCode == -6) {
           resumeGame();
         }
@@ -475,9 +475,9 @@ public class LevelScreen extends BaseScreen {
 
     // STATE_LOAD_LEVEL makes the next tick show the loading screen and reload from level 0.
     gameState = STATE_LOAD_LEVEL;
-    midlet.unusedCounterC = 0;
-    midlet.unusedCounterH = 0;
-    midlet.unusedCounterD = 0;
+    midlet.score = 0;
+    midlet.falls = 0;
+    midlet.timeBonus = 0;
     midlet.startTime = System.currentTimeMillis();
 
     // rendering
@@ -834,7 +834,7 @@ public class LevelScreen extends BaseScreen {
               graphics.setClip(digitX, 10, 7, 7);
               // The digit strip has 7 px digits. Shifting the image left by digit * 7 puts that
               // digit in the clip.
-              graphics.drawImage(MMMIDlet.image13, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.digitsImage, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
               digitX -= 7;
           }
 
@@ -865,7 +865,7 @@ public class LevelScreen extends BaseScreen {
           if (digit >= 0 && digit < 10) {
               // render the digit
               graphics.setClip(digitX, 10, 7, 7);
-              graphics.drawImage(MMMIDlet.image13, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.digitsImage, digitX - (digit * 7), 10, Graphics.LEFT | Graphics.TOP);
               digitX -= 7;
           }
           // advance to next digit
@@ -964,8 +964,8 @@ public class LevelScreen extends BaseScreen {
      marble.clipY -= gameModel.getPointHeight(marble.offsetX >> 6, marble.offsetY >> 6);
      marble.clipY -= scrollY;
 
-    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.image10.getWidth(), MMMIDlet.image10.getHeight());
-    graphics.drawImage(MMMIDlet.image10, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
+    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.marbleImage.getWidth(), MMMIDlet.marbleImage.getHeight());
+    graphics.drawImage(MMMIDlet.marbleImage, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -979,8 +979,8 @@ public class LevelScreen extends BaseScreen {
      marble.clipY = ((2 * marble.offsetX + 2 * marble.offsetY) >> 6) + 14;
      marble.clipY -= scrollY;
 
-    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.image10.getWidth(), MMMIDlet.image10.getHeight());
-    graphics.drawImage(MMMIDlet.image10, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
+    graphics.setClip(marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, MMMIDlet.marbleImage.getWidth(), MMMIDlet.marbleImage.getHeight());
+    graphics.drawImage(MMMIDlet.marbleImage, marble.clipX - markerOffsetX + 3, marble.clipY - markerOffsetY, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -1024,8 +1024,8 @@ public class LevelScreen extends BaseScreen {
 
       // The ball sheet holds three frames side by side, each a third of the image width. Frame 0
       // is the normal ball and frames 1 and 2 alternate while bouncing.
-      int sliceWidth = MMMIDlet.image9.getWidth() / 3;
-      int sliceHeight = MMMIDlet.image9.getHeight();
+      int sliceWidth = MMMIDlet.ballImage.getWidth() / 3;
+      int sliceHeight = MMMIDlet.ballImage.getHeight();
 
       for (int x = 0; x < sliceWidth; x++) {
         for (int y = 0; y < sliceHeight; y++) {
@@ -1061,14 +1061,14 @@ public class LevelScreen extends BaseScreen {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               if (bounceFrame % 2 == 0) {
                 graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-                graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (1 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (1 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
               } else {
                 graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-                graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (2 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (2 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
               }
             } else {
               graphics.setClip(ball.clipX - overlayOffsetX + x + 3, ball.clipY - overlayOffsetY + y, 1, 1);
-              graphics.drawImage(MMMIDlet.image9, (ball.clipX - overlayOffsetX) + (0 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
+              graphics.drawImage(MMMIDlet.ballImage, (ball.clipX - overlayOffsetX) + (0 * -7) + 3, ball.clipY - overlayOffsetY, Graphics.LEFT | Graphics.TOP);
             }
           }
         }
@@ -1093,7 +1093,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyOne.x + 2 * enemyOne.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyOne.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyOne.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1103,7 +1103,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyTwo.x + 2 * enemyTwo.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyTwo.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyTwo.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1113,7 +1113,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyThree.x + 2 * enemyThree.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyThree.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyThree.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1123,7 +1123,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyFour.x + 2 * enemyFour.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyFour.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyFour.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1133,7 +1133,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemyFive.x + 2 * enemyFive.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemyFive.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemyFive.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1143,7 +1143,7 @@ public class LevelScreen extends BaseScreen {
           int enemyClipY = (2 * enemySix.x + 2 * enemySix.y) >> 6;
           enemyClipY -= 15;
           graphics.setClip(enemyOffX, enemyClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, enemyOffX - (enemySix.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, enemyOffX - (enemySix.pose * 14), enemyClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
   }
@@ -1155,7 +1155,7 @@ public class LevelScreen extends BaseScreen {
       // level 1 only
       graphics.setClip(45, 245 - scrollY, 35, 30);
       // The meter sheet has 35 px frames chosen by animPhase.
-      graphics.drawImage(MMMIDlet.image14, 45 - (animPhase * 35), 245 - scrollY, Graphics.LEFT | Graphics.TOP);
+      graphics.drawImage(MMMIDlet.meterImage, 45 - (animPhase * 35), 245 - scrollY, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -1172,7 +1172,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapOne.x + 2 * trapOne.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapOne.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapOne.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1182,7 +1182,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapTwo.x + 2 * trapTwo.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapTwo.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapTwo.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1192,7 +1192,7 @@ public class LevelScreen extends BaseScreen {
           int trapClipY = (2 * trapThree.x + 2 * trapThree.y) >> 6;
           trapClipY += 11;
           graphics.setClip(trapOffX, trapClipY - scrollY, 14, 14);
-          graphics.drawImage(MMMIDlet.image12, trapOffX - (trapThree.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
+          graphics.drawImage(MMMIDlet.trapImage, trapOffX - (trapThree.pose * 14), trapClipY - scrollY, Graphics.LEFT | Graphics.TOP);
           graphics.setClip(0, 0, screenWidth, screenHeight);
       }
   }
@@ -1212,8 +1212,8 @@ public class LevelScreen extends BaseScreen {
       int clipY = (2 * obstacles[i][0] + 2 * obstacles[i][1]) >> 6;
       clipY += 63;
       clipY -= scrollY;
-      graphics.setClip(offX + 3, clipY, MMMIDlet.image11.getWidth(), MMMIDlet.image11.getHeight());
-      graphics.drawImage(MMMIDlet.image11, offX + 3, clipY, Graphics.LEFT | Graphics.TOP);
+      graphics.setClip(offX + 3, clipY, MMMIDlet.obstacleImage.getWidth(), MMMIDlet.obstacleImage.getHeight());
+      graphics.drawImage(MMMIDlet.obstacleImage, offX + 3, clipY, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
@@ -1588,7 +1588,7 @@ public class LevelScreen extends BaseScreen {
                         turnLeft = false;
 
                         // Counts falls. The counter is reset in update().
-                        midlet.unusedCounterH++;
+                        midlet.falls++;
 
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -1733,11 +1733,11 @@ public class LevelScreen extends BaseScreen {
 
       // Centre offsets of the ball frame and the marble, used to anchor the sprites on their map
       // point.
-      overlayOffsetX = MMMIDlet.image9.getWidth() / 3;
-      overlayOffsetY = (MMMIDlet.image9.getHeight() >> 1) - 2;
+      overlayOffsetX = MMMIDlet.ballImage.getWidth() / 3;
+      overlayOffsetY = (MMMIDlet.ballImage.getHeight() >> 1) - 2;
 
-      markerOffsetX = MMMIDlet.image10.getWidth() >> 1;
-      markerOffsetY = (MMMIDlet.image10.getHeight() >> 1) - 2;
+      markerOffsetX = MMMIDlet.marbleImage.getWidth() >> 1;
+      markerOffsetY = (MMMIDlet.marbleImage.getHeight() >> 1) - 2;
 
       // reset scrolling
       scrollY = 0;
@@ -1759,22 +1759,22 @@ public class LevelScreen extends BaseScreen {
 
       // Unless kept, the other levels' images are dropped and collected before the next image
       // loads.
-      if (!MMMIDlet.enabled) {
+      if (!MMMIDlet.keepLevelImages) {
         // dealloc all but the current
-        if (levelIndex != 0) MMMIDlet.image6 = null;
-        if (levelIndex != 1) MMMIDlet.image7 = null;
-        if (levelIndex != 2) MMMIDlet.image8 = null;
+        if (levelIndex != 0) MMMIDlet.level0Image = null;
+        if (levelIndex != 1) MMMIDlet.level1Image = null;
+        if (levelIndex != 2) MMMIDlet.level2Image = null;
 
         System.gc();
 
       }
       if (levelIndex == 0) {
-        if (MMMIDlet.image6 == null) try {
-          MMMIDlet.image6 = Image.createImage("/images/level0.png");
+        if (MMMIDlet.level0Image == null) try {
+          MMMIDlet.level0Image = Image.createImage("/images/level0.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.image6;
+        levelImage = MMMIDlet.level0Image;
         originX = 81;
         originY = 96;
         player.offsetX = 1152;
@@ -1783,12 +1783,12 @@ public class LevelScreen extends BaseScreen {
         timeRemaining = (50000L);
 
       } else if (levelIndex == 1) {
-        if (MMMIDlet.image7 == null) try {
-          MMMIDlet.image7 = Image.createImage("/images/level1.png");
+        if (MMMIDlet.level1Image == null) try {
+          MMMIDlet.level1Image = Image.createImage("/images/level1.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.image7;
+        levelImage = MMMIDlet.level1Image;
         originX = 80;
         originY = 116;
         player.offsetX = 1728;
@@ -1812,12 +1812,12 @@ public class LevelScreen extends BaseScreen {
         createLevelOneTraps();
         timeRemaining = (70000L);
       } else if (levelIndex == 2) {
-        if (MMMIDlet.image8 == null) try {
-          MMMIDlet.image8 = Image.createImage("/images/level2.png");
+        if (MMMIDlet.level2Image == null) try {
+          MMMIDlet.level2Image = Image.createImage("/images/level2.png");
         } catch (Exception exception) {
           exception.printStackTrace();
         }
-        levelImage = MMMIDlet.image8;
+        levelImage = MMMIDlet.level2Image;
         System.out.println("tp1: mem=" + Runtime.getRuntime().freeMemory());
         originX = 80;
         originY = 100;
@@ -1829,7 +1829,7 @@ public class LevelScreen extends BaseScreen {
 
       // A level image that could not be made leaves the level for the menu.
       if (levelImage == null) {
-        midlet.switchScreen(0, 3);
+        midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
         return;
       }
       // scroll limit from image height
@@ -1957,17 +1957,17 @@ public class LevelScreen extends BaseScreen {
             case 2:
                 pendingLevel = 1;
                 // Adds the whole seconds left. Example: 23400 ms adds 23.
-                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
+                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
                 gameState = STATE_LOAD_LEVEL;
                 break;
             case 3:
                 pendingLevel = 2;
-                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
+                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
                 gameState = STATE_LOAD_LEVEL;
                 break;
             case 4:
                 levelIndex = 0;
-                midlet.unusedCounterD = (int) (midlet.unusedCounterD + timeRemaining / 1000L);
+                midlet.timeBonus = (int) (midlet.timeBonus + timeRemaining / 1000L);
                 midlet.setLevel(levelIndex, true);
                 gameState = STATE_LEVEL_END;
                 break;

@@ -16,26 +16,26 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 
 	public static String legalTextPrefix;
 	public static boolean englishOnly = false;
-	public static boolean enabled = true;
+	public static boolean keepLevelImages = true;
 	public  GameModel gameData;
 
 	public static final int MAIN_SCREEN = 0;
-	public static final int LEVEL_SCREEN = 6;
+	public static final int RESULTS_SCREEN = 6;
 
-	public static Image image1 = null;
-	public static Image image2 = null;
-	public static Image image3 = null;
-	public static Image image4 = null;
-	public static Image image5 = null;
-	public static Image image6 = null;
-	public static Image image7 = null;
-	public static Image image8 = null;
-	public static Image image9 = null;
-	public static Image image10 = null;
-	public static Image image11 = null;
-	public static Image image12 = null;
-	public static Image image13 = null;
-	public static Image image14 = null;
+	public static Image titleImage = null;
+	public static Image selectorImage = null;
+	public static Image firstLogoImage = null;
+	public static Image secondLogoImage = null;
+	public static Image thirdLogoImage = null;
+	public static Image level0Image = null;
+	public static Image level1Image = null;
+	public static Image level2Image = null;
+	public static Image ballImage = null;
+	public static Image marbleImage = null;
+	public static Image obstacleImage = null;
+	public static Image trapImage = null;
+	public static Image digitsImage = null;
+	public static Image meterImage = null;
 
 	public Display display;
 	public NetworkClient networkClient = null;
@@ -47,11 +47,11 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	public GameCanvas gameCanvas;
 	public BaseScreen currentScreen;
 	public MunchersGameScreen mainMenuScreen;
-	public LevelScreen optionsScreen;
+	public LevelScreen levelScreen;
 
-	public int unusedCounterC = 0;
-	public int unusedCounterH = 0;
-	public int unusedCounterD = 0;
+	public int score = 0;
+	public int falls = 0;
+	public int timeBonus = 0;
 
 	public int level;
 	public boolean hardMode;
@@ -83,7 +83,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 	gameData.loadSlopes();
 	 	gameData.loadStarts();
 	 	gameData.setLevel2(0);
-	 	optionsScreen = new LevelScreen();
+	 	levelScreen = new LevelScreen();
 	 	gameCanvas = new GameCanvas(this);
 	 	mainMenuScreen = new MunchersGameScreen();
 		mainMenuScreen.setResumed(true);
@@ -98,7 +98,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 * An option of -1 means no option is preselected on the new screen.
 	 */
 	public void switchScreen(int i, int option) {
-	  	if(i == LEVEL_SCREEN)
+	  	if(i == RESULTS_SCREEN)
 	  		submitting=false;
 	  	currentScreen = null; // Tidy up first just in case
 	  	switch(i)
@@ -109,11 +109,11 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 		      	
 	      	break;
 	      	case 5:
-	      	    currentScreen=optionsScreen;
+	      	    currentScreen=levelScreen;
 	      	// Clearing this means the main screen shows its menu inactive when it is next opened.
 	      	menuActive=false;
 	      	break;
-	      	case LEVEL_SCREEN:
+	      	case RESULTS_SCREEN:
 	      		currentScreen = new HighScoreScreen(level,hardMode);
 	      	break;
  	      	default:
@@ -279,7 +279,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 public void submitScore(String name, int theScore)
      {
 
-         // The flag stays set until switchScreen opens LEVEL_SCREEN, so only one insertion happens
+         // The flag stays set until switchScreen opens RESULTS_SCREEN, so only one insertion happens
          // per result.
          if (submitting)
              return; // Nothing to re-submit

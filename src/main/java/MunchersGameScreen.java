@@ -173,9 +173,9 @@ public class MunchersGameScreen extends BaseScreen {
             case 3: {
                 // The logo images are released and collected on every entry to the main menu,
                 // including each re-entry after a key press. Only the logo screens draw them.
-                MMMIDlet.image3 = null;
-                MMMIDlet.image5 = null;
-                MMMIDlet.image4 = null;
+                MMMIDlet.firstLogoImage = null;
+                MMMIDlet.thirdLogoImage = null;
+                MMMIDlet.secondLogoImage = null;
                                 
                 System.gc();
                 depth = 1;
@@ -318,7 +318,7 @@ public class MunchersGameScreen extends BaseScreen {
                 try {
                     // This image must exist before showFirstLogo, because render2 draws it in the
                     // same call and centers it by its width and height.
-                    MMMIDlet.image3 = Image.createImage("/images/thqlogo_60.png");
+                    MMMIDlet.firstLogoImage = Image.createImage("/images/thqlogo_60.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -329,14 +329,14 @@ public class MunchersGameScreen extends BaseScreen {
             case 13: {
                 game.setLevel2(0);
                 try {
-                    MMMIDlet.image4 = Image.createImage("/images/midwaylogo_60.png");
+                    MMMIDlet.secondLogoImage = Image.createImage("/images/midwaylogo_60.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                // image5 is loaded here, one screen early, because the LEVEL_LOAD screen draws it.
+                // thirdLogoImage is loaded here, one screen early, because the LEVEL_LOAD screen draws it.
                 try {
-                    MMMIDlet.image5 = Image.createImage("/images/mentlogo_60.png");
+                    MMMIDlet.thirdLogoImage = Image.createImage("/images/mentlogo_60.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -345,15 +345,15 @@ public class MunchersGameScreen extends BaseScreen {
                 break;
             }
             case 14: {
-                if (MMMIDlet.enabled) {
+                if (MMMIDlet.keepLevelImages) {
                     try {
-                        MMMIDlet.image6 = Image.createImage("/images/level0.png");
+                        MMMIDlet.level0Image = Image.createImage("/images/level0.png");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        MMMIDlet.image7 = Image.createImage("/images/level1.png");
+                        MMMIDlet.level1Image = Image.createImage("/images/level1.png");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -363,22 +363,22 @@ public class MunchersGameScreen extends BaseScreen {
                 break;
             }
             case 15: {
-                if (MMMIDlet.enabled) {
+                if (MMMIDlet.keepLevelImages) {
                     try {
-                        MMMIDlet.image8 = Image.createImage("/images/level2.png");
+                        MMMIDlet.level2Image = Image.createImage("/images/level2.png");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 try {
-                    MMMIDlet.image9 = Image.createImage("/images/marble.png");
+                    MMMIDlet.ballImage = Image.createImage("/images/marble.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    MMMIDlet.image10 = Image.createImage("/images/marble2.png");
+                    MMMIDlet.marbleImage = Image.createImage("/images/marble2.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +388,7 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 16: {
                 try {
-                    MMMIDlet.image11 = Image.createImage("/images/level1bridges.png");
+                    MMMIDlet.obstacleImage = Image.createImage("/images/level1bridges.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -442,19 +442,19 @@ public class MunchersGameScreen extends BaseScreen {
                 
                 showLegalThree(MAIN);
                 try {
-                    MMMIDlet.image12 = Image.createImage("/images/munchers.png");
+                    MMMIDlet.trapImage = Image.createImage("/images/munchers.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    MMMIDlet.image13 = Image.createImage("/images/numberfont.png");
+                    MMMIDlet.digitsImage = Image.createImage("/images/numberfont.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    MMMIDlet.image14 = Image.createImage("/images/wave.png");
+                    MMMIDlet.meterImage = Image.createImage("/images/wave.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -537,9 +537,9 @@ public class MunchersGameScreen extends BaseScreen {
                         screenHeight);
                 // Centers the logo; anchor 20 is TOP | LEFT in MIDP Graphics. For a width of 176
                 // and an image 120 wide, x = 28.
-                graphics.drawImage(MMMIDlet.image3, (screenWidth - 
-                        MMMIDlet.image3.getWidth()) >> 1, 
-                        (screenHeight - MMMIDlet.image3.getHeight()) >> 1, 20);
+                graphics.drawImage(MMMIDlet.firstLogoImage, (screenWidth - 
+                        MMMIDlet.firstLogoImage.getWidth()) >> 1, 
+                        (screenHeight - MMMIDlet.firstLogoImage.getHeight()) >> 1, 20);
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
@@ -547,9 +547,9 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, 
                         screenHeight);
-                graphics.drawImage(MMMIDlet.image4, (screenWidth - 
-                        MMMIDlet.image4.getWidth()) >> 1, 
-                        (screenHeight - MMMIDlet.image4.getHeight()) >> 1, 20);
+                graphics.drawImage(MMMIDlet.secondLogoImage, (screenWidth - 
+                        MMMIDlet.secondLogoImage.getWidth()) >> 1, 
+                        (screenHeight - MMMIDlet.secondLogoImage.getHeight()) >> 1, 20);
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
@@ -557,9 +557,9 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, 
                         screenHeight);
-                graphics.drawImage(MMMIDlet.image5, (screenWidth - 
-                        MMMIDlet.image5.getWidth()) >> 1, 
-                        (screenHeight - MMMIDlet.image5.getHeight()) >> 1, 20);
+                graphics.drawImage(MMMIDlet.thirdLogoImage, (screenWidth - 
+                        MMMIDlet.thirdLogoImage.getWidth()) >> 1, 
+                        (screenHeight - MMMIDlet.thirdLogoImage.getHeight()) >> 1, 20);
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
@@ -1358,13 +1358,13 @@ public class MunchersGameScreen extends BaseScreen {
         
         game = midlet.gameData;
         try {
-            MMMIDlet.image1 = Image.createImage("/images/title.png");
+            MMMIDlet.titleImage = Image.createImage("/images/title.png");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            MMMIDlet.image2 = Image.createImage("/images/selector.png");
+            MMMIDlet.selectorImage = Image.createImage("/images/selector.png");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1441,8 +1441,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         if (!hasProgress) {
             if (game.playerName.length() < 1) {
@@ -1471,7 +1471,7 @@ public class MunchersGameScreen extends BaseScreen {
         
         // Row n's selector sits at y 62 + 20n, three pixels above the item at 65 + 20n. The logged
         // in menu has six rows, 0 to 5, matching the wrap limits in handleMainMenuKey.
-        graphics.drawImage(MMMIDlet.image2, menuX - 20, 62 + selection * 20, 20);
+        graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 62 + selection * 20, 20);
     }
 
     /** Draw the confirmation screen. */
@@ -1479,8 +1479,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         // Exit.
         textRenderer.drawTextLine(game.getEntry(10), graphics, -1, 65, -1);
@@ -1500,8 +1500,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         textRenderer.drawTextLine(game.getEntry(12), graphics, menuX, 65, -1);
 
@@ -1522,7 +1522,7 @@ public class MunchersGameScreen extends BaseScreen {
         
         // The offline menu has five rows, 0 to 4, matching the wrap limits in
         // handleOfflineMenuKey.
-        graphics.drawImage(MMMIDlet.image2, menuX - 20, 62 + selection * 20, 20);
+        graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 62 + selection * 20, 20);
     }    
     
     /** Draw the options menu. */
@@ -1530,8 +1530,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         int altX = 0;
         
@@ -1561,13 +1561,13 @@ public class MunchersGameScreen extends BaseScreen {
         switch (selection) {
             case 0:
                 // altX stays 0 when the language row is hidden, but row 0 cannot be selected then.
-                graphics.drawImage(MMMIDlet.image2, altX - 20, 67 + 20 + selection * 20, 20);
+                graphics.drawImage(MMMIDlet.selectorImage, altX - 20, 67 + 20 + selection * 20, 20);
                 break;
             case 1:
-                graphics.drawImage(MMMIDlet.image2, soundX - 20, 67 + 20 + selection * 20, 20);
+                graphics.drawImage(MMMIDlet.selectorImage, soundX - 20, 67 + 20 + selection * 20, 20);
                 break;
             case 2:
-                graphics.drawImage(MMMIDlet.image2, endX - 20, 67 + 20 + selection * 20, 20);
+                graphics.drawImage(MMMIDlet.selectorImage, endX - 20, 67 + 20 + selection * 20, 20);
                 break;    
         }
         
@@ -1582,8 +1582,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         // Language choices.
         textRenderer.drawTextLine("ENGLISH", graphics, menuX, 70, -1);
@@ -1601,7 +1601,7 @@ public class MunchersGameScreen extends BaseScreen {
             textRenderer.drawCenteredText("EXIT", graphics, 1);
         }
         
-        graphics.drawImage(MMMIDlet.image2, menuX - 20, 67 + selection * 20, 20);
+        graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 67 + selection * 20, 20);
     }
 
     /** Draw high score screen. */
@@ -1609,8 +1609,8 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         
-        graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+        graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
         // High scores.
         textRenderer.drawTextLine(game.getEntry(13), graphics, -1, 60, -1);
@@ -1664,8 +1664,8 @@ public class MunchersGameScreen extends BaseScreen {
             dirty = false;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             
-            graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                    MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+            graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                    MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
             
             textRenderer.setFontMode((byte)1);
         
@@ -1728,7 +1728,7 @@ public class MunchersGameScreen extends BaseScreen {
         
         // Row n's selector sits at y 77 + 20n, three pixels above the rows at 80, 100, 120 and
         // 140.
-        graphics.drawImage(MMMIDlet.image2, menuX - 20, 57 + 20 + selection * 20, 20);
+        graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 57 + 20 + selection * 20, 20);
     }
      
     /** Draws the code entry screen. */
@@ -1739,8 +1739,8 @@ public class MunchersGameScreen extends BaseScreen {
             dirty = false;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             
-            graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                    MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+            graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                    MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
             
             textRenderer.setFontMode((byte)1);
             
@@ -1799,7 +1799,7 @@ public class MunchersGameScreen extends BaseScreen {
                     codeFieldX + 5, 100, -1);
         }
         
-        graphics.drawImage(MMMIDlet.image2, menuX - 20, 57 + 20 + selection * 20, 20);
+        graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 57 + 20 + selection * 20, 20);
         
     }
     
@@ -1810,8 +1810,8 @@ public class MunchersGameScreen extends BaseScreen {
             dirty = false;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             
-            graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                    MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+            graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                    MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
             
             // Player login progress animated.
             textRenderer.drawTextLine("Logging in to Nimbus lobby.", graphics, -1, 90, -1);
@@ -1835,8 +1835,8 @@ public class MunchersGameScreen extends BaseScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             
-            graphics.drawImage(MMMIDlet.image1, (screenWidth - 
-                    MMMIDlet.image1.getWidth()) >> 1, 5, 20);
+            graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
+                    MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
             
             // Error message.
             textRenderer.drawTextLine("Network Error:", graphics, -1, 70, -1);

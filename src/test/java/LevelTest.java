@@ -38,7 +38,7 @@ public class LevelTest {
         Emulator.waitFor("fall", 8000, () -> level.ballCaptured);
         m.gameCanvas.keyReleased('3');
         Emulator.waitFor("back on the course", 5000, () -> !level.ballCaptured);
-        assertEquals(1, m.unusedCounterH);
+        assertEquals(1, m.falls);
         assertEquals(18 << 6, ball.offsetX);
         assertEquals(17 << 6, ball.offsetY);
 

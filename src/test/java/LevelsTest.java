@@ -12,7 +12,7 @@ public class LevelsTest {
         LevelScreen level = Emulator.play(m, 0);
         Emulator.teleport(level, 75, 65);
         Emulator.waitFor("level 1", 8000, () -> level.levelIndex == 1 && level.gameState == LevelScreen.STATE_PLAY);
-        assertTrue(m.unusedCounterD > 0);
+        assertTrue(m.timeBonus > 0);
         assertNotNull(level.marbleOne);
         assertNotNull(level.marbleTwo);
         int trapX = level.trapOne.x, trapY = level.trapOne.y;

@@ -96,7 +96,7 @@ public class PhysicsTest {
         assertTrue(level.ballReset);
         assertEquals(5 << 6, ball.offsetX);
         assertEquals(15 << 6, ball.offsetY);
-        assertEquals(1, level.midlet.unusedCounterH);
+        assertEquals(1, level.midlet.falls);
 
         // with no region found, the ball goes back to the last safe point
         level.gameModel.currentRegion = null;

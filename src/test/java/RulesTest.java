@@ -55,9 +55,9 @@ public class RulesTest {
 
     @Test
     public void resultsAddTimeBonusAndSubtractFalls() throws Exception {
-        m.unusedCounterC = 120;
-        m.unusedCounterD = 7;
-        m.unusedCounterH = 2;
+        m.score = 120;
+        m.timeBonus = 7;
+        m.falls = 2;
         HighScoreScreen plain = new HighScoreScreen(0, false);
         plain.midlet = m;
         GameModelTest.call(plain, "computeScores", new Class<?>[0]);
