@@ -9,8 +9,8 @@ public abstract class BaseScreen
     public static final int INITIAL = 0;
     public GameCanvas canvas;    
     public Graphics graphics;
-    public int depth;
-    public int tileWidth;   
+    public int state;
+    public int shownState;   
     public TextRenderer2 textRenderer;    
     public int screenWidth;
     public int screenHeight;
@@ -38,9 +38,9 @@ public abstract class BaseScreen
         textRenderer.setFontMode((byte)1);
     }
     
-    public final void setDepth(int n)
+    public final void setState(int n)
     {
-        depth = n;
+        state = n;
     }
     
     public abstract boolean isFinished();

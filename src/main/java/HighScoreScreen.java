@@ -37,7 +37,7 @@ public class HighScoreScreen extends BaseScreen {
    }
 
    public final void initialize() {
-      switch(depth) {
+      switch(state) {
       case 0:
          this.initGame();
          break;
@@ -49,23 +49,23 @@ public class HighScoreScreen extends BaseScreen {
          midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
          break;
       case 3:
-         depth = 1;
+         state = 1;
          stateDelay = -1L;
          nextState = 3;
-         tileWidth = 3;
+         shownState = 3;
          stateStart = System.currentTimeMillis();
          (new StopThread(this)).start();
          break;
       case 4:
-         tileWidth = 4;
+         shownState = 4;
          needsRedraw = true;
          this.animateSprites();
          break;
       case 6:
          needsRedraw = true;
-         depth = 1;
+         state = 1;
          stateDelay = -1L;
-         tileWidth = 6;
+         shownState = 6;
       }
 
       this.drawState();
@@ -88,7 +88,7 @@ public class HighScoreScreen extends BaseScreen {
    }
 
    public final void drawState() {
-      switch(tileWidth) {
+      switch(shownState) {
       case 3:
       case 4:
          this.drawScreen();
@@ -181,7 +181,7 @@ public class HighScoreScreen extends BaseScreen {
    public final void onBackKey(int keyCode, int action) {
       if(!connected) {
          midlet.switchScreen(MMMIDlet.MAIN_SCREEN, MunchersGameScreen.MAIN);
-      } else if(tileWidth == 6) {
+      } else if(shownState == 6) {
          stateDelay = 0L;
          nextState = 4;
       }
@@ -237,7 +237,7 @@ public class HighScoreScreen extends BaseScreen {
    }
 
    public final void update() {
-      depth = 0;
+      state = 0;
    }
 
    public final void onEnter() {
@@ -339,13 +339,13 @@ public class HighScoreScreen extends BaseScreen {
       if(midlet.isConnected() && midlet.loggedIn) {
          if(midlet.loggedIn) {
             connected = true;
-            depth = 3;
-            tileWidth = 3;
+            state = 3;
+            shownState = 3;
             dotStart = System.currentTimeMillis();
             return;
          } else {
-            depth = 4;
-            tileWidth = 4;
+            state = 4;
+            shownState = 4;
          }
       } else {
          textRenderer.measureText(strings.getEntry(19));
@@ -361,8 +361,8 @@ public class HighScoreScreen extends BaseScreen {
          nameChars[0] = 'A';
       }
 
-      depth = 4;
-      tileWidth = 4;
+      state = 4;
+      shownState = 4;
       needsRedraw = true;
    }
 
@@ -436,7 +436,7 @@ public class HighScoreScreen extends BaseScreen {
 
    private final void updateTimers() {
       long now = System.currentTimeMillis();
-      if(tileWidth == 3 && now - dotStart >= 250L) {
+      if(shownState == 3 && now - dotStart >= 250L) {
          loadingDots = loadingDots + ".";
          if(loadingDots.length() > 50) {
             loadingDots = "";
@@ -451,7 +451,7 @@ public class HighScoreScreen extends BaseScreen {
       }
 
       if(stateDelay != -1L && now - stateStart >= stateDelay) {
-         depth = nextState;
+         state = nextState;
       }
 
    }

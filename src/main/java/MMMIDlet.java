@@ -122,7 +122,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 				return;
   	}
 	if(option != -1)
-		currentScreen.setDepth(option);
+		currentScreen.setState(option);
 	currentScreen.attach(gameCanvas);
 	gameCanvas.queueScreen(currentScreen);
 	}

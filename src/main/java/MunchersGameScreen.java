@@ -145,23 +145,23 @@ public class MunchersGameScreen extends BaseScreen {
 
 
     /** Sets whether the screen starts in resumed mode.
-     * @param state if the screen is in 'resumed' state
+     * @param resumedStart if the screen is in 'resumed' state
      */
-    public final void setResumed(boolean state) {
+    public final void setResumed(boolean resumedStart) {
         // Read by enterTitle to choose between the startup chain and the main menu.
-        resumed = state;
+        resumed = resumedStart;
     }
 
     /* (non-Javadoc)
      * @see BaseScreen#initialize()
      */
     public final void initialize() {
-        // depth drives this state machine. Depth 1 is the idle state that runs tick(). Every other
+        // The state field drives this machine. State 1 is the idle state that runs tick(). Every other
         // value is a one-shot entry action for the state with the same number, and most entries
-        // set depth back to 1 so they run only once. tileWidth picks what render2 draws. nextState
-        // is the state the key handlers dispatch on, and tick copies it into depth once stateDelay
+        // set state back to 1 so they run only once. shownState picks what render2 draws. nextState
+        // is the state the key handlers dispatch on, and tick copies it into state once stateDelay
         // has passed.
-        switch (depth) {
+        switch (state) {
             case 0: {
                 enterTitle();
                 break;
@@ -178,12 +178,12 @@ public class MunchersGameScreen extends BaseScreen {
                 MMMIDlet.secondLogoImage = null;
                                 
                 System.gc();
-                depth = 1;
+                state = 1;
                 // A stateDelay of -1 turns off the timed change in tick, so the screen stays until
                 // a key handler sets stateDelay.
                 stateDelay = -1;
                 nextState = MAIN;
-                tileWidth = MAIN;
+                shownState = MAIN;
                 
                 // Start screen.
                 dirty = true;
@@ -198,10 +198,10 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 4: {
                 // Options.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = OPTIONS;
-                tileWidth = OPTIONS;
+                shownState = OPTIONS;
                 
                 if (transitionPending) {
                     transitionPending = false;
@@ -219,10 +219,10 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 5: {
                 // Language select.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = LEVEL;
-                tileWidth = LEVEL;
+                shownState = LEVEL;
                 
                 if (transitionPending) {
                     transitionPending = false;
@@ -260,7 +260,7 @@ public class MunchersGameScreen extends BaseScreen {
                 if (transitionPending) {
                     transitionPending = false;
                     dirty = true;
-                    // prepareNameEntry picks the layout and sets depth to NAME or CODE directly.
+                    // prepareNameEntry picks the layout and sets state to NAME or CODE directly.
                     prepareNameEntry();
                 }
                 break;
@@ -271,19 +271,19 @@ public class MunchersGameScreen extends BaseScreen {
                     dirty = true;
                     transitionPending = false;
                 }
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 selection = 0;
                 nextState = HELP;
-                tileWidth = HELP;
+                shownState = HELP;
                 break;
             }
             case 8: {
                 // High scores.
                 stateDelay = -1;
-                depth = 1;
+                state = 1;
                 nextState = HIGHSCORE;
-                tileWidth = HIGHSCORE;
+                shownState = HIGHSCORE;
                 dirty = true;
                 break;
             }
@@ -297,7 +297,7 @@ public class MunchersGameScreen extends BaseScreen {
                 midlet.loggedIn = false;
                 hasProgress = false;
 
-                depth = 1;
+                state = 1;
                 // stateDelay 0 with transitionPending makes the next tick enter the main menu as a
                 // fresh arrival, which resets the selection.
                 stateDelay = 0;
@@ -308,10 +308,10 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 11: {
                 // Credits.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = CREDITS;
-                tileWidth = CREDITS;
+                shownState = CREDITS;
                 break;
             }
             case 12: {
@@ -398,26 +398,26 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 18: {
                 // Name entry.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = NAME;
-                tileWidth = NAME;
+                shownState = NAME;
                 dirty = true;
                 break;
             }
             case 19: {
                 // Code entry.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = CODE;
-                tileWidth = CODE;
+                shownState = CODE;
                 dirty = true;
                 break;
             }
             case 20: {
                 // Network error
                 dirty = true;
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 // The error screen waits with stateDelay -1 until a key sets nextState and
                 // stateDelay 0.
@@ -427,7 +427,7 @@ public class MunchersGameScreen extends BaseScreen {
                 else {
                     nextState = CODE;
                 }
-                tileWidth = ERROR;
+                shownState = ERROR;
                 break;
             }
             case 21: {
@@ -463,10 +463,10 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case 31: {
                 // Exit confirmation.
-                depth = 1;
+                state = 1;
                 stateDelay = -1;
                 nextState = CONFIRM;
-                tileWidth = CONFIRM;
+                shownState = CONFIRM;
                 dirty = true;
                 
                 if (transitionPending) {
@@ -481,7 +481,7 @@ public class MunchersGameScreen extends BaseScreen {
 
     /** Draw the screen to the back buffer. */
     public final void render2() {
-        switch (tileWidth) {
+        switch (shownState) {
             case MAIN: {
                 if (dirty) {
                     showMainScreen();
@@ -695,7 +695,7 @@ public class MunchersGameScreen extends BaseScreen {
      * @see BaseScreen#onPress(int, int)
      */
     public final void onPress(int keyCode, int gameAction) {
-        switch (tileWidth) {
+        switch (shownState) {
             // Logo and legal screens return before stateDelay is reset, so no key can cut the two
             // second pause short. The -7 key quits instead.
             case SECOND_LOGO:
@@ -720,10 +720,10 @@ public class MunchersGameScreen extends BaseScreen {
             }
         }
         dirty = true;
-        if (depth == HIGHSCORE) {
-            depth = MAIN;
+        if (state == HIGHSCORE) {
+            state = MAIN;
         }
-        else if (tileWidth == ERROR) {
+        else if (shownState == ERROR) {
             // Any key on the error screen returns to the layout the login was started from.
             if (nameEntry) {
                 nextState = NAME;
@@ -776,7 +776,7 @@ public class MunchersGameScreen extends BaseScreen {
                         }
                         else {
                             // Back to options screen.
-                            depth = 4;
+                            state = 4;
                             transitionPending = true;
                         }
                     }
@@ -830,7 +830,7 @@ public class MunchersGameScreen extends BaseScreen {
                 }
             }
         }
-        // A stateDelay of 0 makes the next tick copy nextState into depth, so that state's entry
+        // A stateDelay of 0 makes the next tick copy nextState into state, so that state's entry
         // case runs again and redraws. Even a key that stays in the same state re-enters it, and
         // transitionPending tells a real arrival from such a re-entry.
         stateDelay = 0;
@@ -841,7 +841,7 @@ public class MunchersGameScreen extends BaseScreen {
      * @param gameAction an unbiased device constant
      */
     private void handleLoginKey(int keyCode, int gameAction) {
-        if (tileWidth == ERROR) {
+        if (shownState == ERROR) {
             if (nameEntry) {
                 nextState = NAME;
             }
@@ -1063,7 +1063,7 @@ public class MunchersGameScreen extends BaseScreen {
                 switch (selection) {
                     case 0: {
                         // Goto Language select.
-                        depth = 5;
+                        state = 5;
                         transitionPending = true;
                         stateDelay = 0;
                         return;
@@ -1321,10 +1321,10 @@ public class MunchersGameScreen extends BaseScreen {
     public final void update() {
         // Menu items sit 30 pixels right of getCenterX.
         menuX = 30 + super.getCenterX();
-        // While quickStart is set, each update resets depth to 0 so enterTitle runs again, and
+        // While quickStart is set, each update resets state to 0 so enterTitle runs again, and
         // hasProgress is refreshed from loggedIn.
         if (quickStart) {
-            depth = 0;
+            state = 0;
             hasProgress = midlet.loggedIn;
             dirty = true;
             interactive = true;
@@ -1381,17 +1381,17 @@ public class MunchersGameScreen extends BaseScreen {
             // continue to the first logo on select.
             if (game.language == 0) {
                 // No language selected yet. Goto language select.
-                depth = 5;
+                state = 5;
                 quickStart = true;
                 dirty = true;
             }
             else {
-                depth = 12;
+                state = 12;
             }
         }
         else {
             // Start screen.
-            depth = 3;
+            state = 3;
         }
     }
 
@@ -1400,14 +1400,14 @@ public class MunchersGameScreen extends BaseScreen {
         long time = System.currentTimeMillis();
         // One dot is added every 250 ms. The line resets once it passes 50 dots, at the 51st, so
         // one cycle takes about 12.75 seconds.
-        if ((tileWidth == PLAYER_LOGIN) && ((time - dotsTime) >= 250)) {
+        if ((shownState == PLAYER_LOGIN) && ((time - dotsTime) >= 250)) {
             loginDots = loginDots + ".";
             if (loginDots.length() > 50) {
                 loginDots = "";
             }
             dotsTime = time;
         }
-        if ((tileWidth == NAME) || (tileWidth == CODE)) {
+        if ((shownState == NAME) || (shownState == CODE)) {
             // The cursor toggles every 250 ms, a full blink every 500 ms.
             if ((time - blinkTime) >= 250) {
                 // Alternate cursor visiblity.
@@ -1418,7 +1418,7 @@ public class MunchersGameScreen extends BaseScreen {
         // stateDelay -1 stays put, 0 switches on this tick, and 2000 is the logo pause.
         if (stateDelay != -1) {
             if ((time - stateStartTime) >= stateDelay) {
-                depth = nextState; //Delayed state change.
+                state = nextState; //Delayed state change.
             }
         }
     }
@@ -1854,7 +1854,7 @@ public class MunchersGameScreen extends BaseScreen {
         // quickStart is cleared once the chain starts, so later visits to the language menu return
         // to options.
         quickStart = false;
-        tileWidth = FIRST_LOGO;
+        shownState = FIRST_LOGO;
         pauseThenGo(next);
     }
 
@@ -1862,7 +1862,7 @@ public class MunchersGameScreen extends BaseScreen {
      * @param next the next screen.
      */
     private void showSecondLogo(int next) {
-        tileWidth = SECOND_LOGO;
+        shownState = SECOND_LOGO;
         pauseThenGo(next);
     }
     
@@ -1870,7 +1870,7 @@ public class MunchersGameScreen extends BaseScreen {
      * @param next the next screen.
      */
     private void showLevelLoad(int next) {
-        tileWidth = LEVEL_LOAD;
+        shownState = LEVEL_LOAD;
         pauseThenGo(next);
     }
     
@@ -1887,7 +1887,7 @@ public class MunchersGameScreen extends BaseScreen {
         catch (Exception e) {
             System.out.println("legal1 exception");
         }
-        tileWidth = LEGAL_ONE;
+        shownState = LEGAL_ONE;
         pauseThenGo(next);
     }
     
@@ -1905,7 +1905,7 @@ public class MunchersGameScreen extends BaseScreen {
         catch (Exception e) {
             System.out.println("legal2 exception");
         }
-        tileWidth = LEGAL_TWO;
+        shownState = LEGAL_TWO;
         pauseThenGo(next);
     }
     
@@ -1921,7 +1921,7 @@ public class MunchersGameScreen extends BaseScreen {
         catch (Exception e) {
             System.out.println("legal3 exception");
         }
-        tileWidth = LEGAL_THREE;
+        shownState = LEGAL_THREE;
         pauseThenGo(next);
     }
     
@@ -1934,7 +1934,7 @@ public class MunchersGameScreen extends BaseScreen {
         // FIRST_LOGO, SECOND_LOGO, LEVEL_LOAD, LEGAL_ONE, LEGAL_TWO, LEGAL_THREE, then MAIN, and
         // images are loaded a batch at a time as each screen is entered.
         stateDelay = 2000;
-        depth = 1;
+        state = 1;
         nextState = next;
     }
     
@@ -2095,12 +2095,12 @@ public class MunchersGameScreen extends BaseScreen {
             selection = 1;
         }
         if (nameEntry) {
-            tileWidth = NAME;
-            depth = NAME;
+            shownState = NAME;
+            state = NAME;
         }
         else {
-            tileWidth = CODE;
-            depth = CODE;
+            shownState = CODE;
+            state = CODE;
         }
         
         // The buffers are allocated once and reused. Their sizes of 10 and 8 set the maximum
@@ -2146,11 +2146,11 @@ public class MunchersGameScreen extends BaseScreen {
     /** Start the login screen processing. */
     private void startLogin() {
         loginDots = "";
-        depth = 1;
+        state = 1;
         // With stateDelay -1, tick never leaves this wait state on its own.
         stateDelay = -1;
         nextState = PLAYER_LOGIN;
-        tileWidth = PLAYER_LOGIN;
+        shownState = PLAYER_LOGIN;
         // trim drops the blank padding left in both buffers.
         String name = new String(nameChars).trim();
         String code = new String(codeChars).trim();

@@ -70,9 +70,9 @@ public class Emulator {
     public static MMMIDlet toMainMenu(Map<String, String> overrides) throws Exception {
         wipeStore();
         MMMIDlet m = start(overrides);
-        waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL);
+        waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LEVEL);
         action(m, FIRE);
-        waitFor("main menu", 20000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
+        waitFor("main menu", 20000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.MAIN);
         return m;
     }
 

@@ -11,7 +11,7 @@ public class ExitTest {
         MMMIDlet m = Emulator.toMainMenu(Emulator.jad("GPS-P-FLAG", "FALSE", "Default-Sound", "ON"));
         MunchersGameScreen s = m.mainMenuScreen;
         Emulator.choose(m, 2);
-        Emulator.waitFor("options", 3000, () -> s.tileWidth == MunchersGameScreen.OPTIONS);
+        Emulator.waitFor("options", 3000, () -> s.shownState == MunchersGameScreen.OPTIONS);
         Emulator.action(m, Emulator.DOWN);
         Emulator.action(m, Emulator.FIRE);
         assertFalse(m.gameData.soundOn);
@@ -20,11 +20,11 @@ public class ExitTest {
         m.gameData.saveSlots[0] = "ZED:900";
 
         Emulator.press(m, Emulator.SOFT2);
-        Emulator.waitFor("confirmation", 3000, () -> s.tileWidth == MunchersGameScreen.CONFIRM);
+        Emulator.waitFor("confirmation", 3000, () -> s.shownState == MunchersGameScreen.CONFIRM);
         Emulator.press(m, Emulator.SOFT1);
-        Emulator.waitFor("main menu", 3000, () -> s.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("main menu", 3000, () -> s.shownState == MunchersGameScreen.MAIN);
         Emulator.press(m, Emulator.SOFT2);
-        Emulator.waitFor("confirmation", 3000, () -> s.tileWidth == MunchersGameScreen.CONFIRM);
+        Emulator.waitFor("confirmation", 3000, () -> s.shownState == MunchersGameScreen.CONFIRM);
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("quit", 3000, () -> m.gameCanvas.state == 5);
 

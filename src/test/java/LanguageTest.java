@@ -9,23 +9,23 @@ public class LanguageTest {
         Emulator.wipeStore();
         MMMIDlet m = Emulator.start(Emulator.jad("GPS-P-FLAG", "FALSE"));
         MunchersGameScreen s = m.mainMenuScreen;
-        Emulator.waitFor("language menu", 10000, () -> s.tileWidth == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 10000, () -> s.shownState == MunchersGameScreen.LEVEL);
         Emulator.action(m, Emulator.DOWN);
         Emulator.action(m, Emulator.FIRE);
         assertEquals(2, m.gameData.language);
         assertEquals("JOUER", m.gameData.getEntry(12));
         assertEquals("SAUVER", m.gameData.getEntry(GameModel.SAVE_TEXT_INDEX));
-        Emulator.waitFor("main menu", 20000, () -> s.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("main menu", 20000, () -> s.shownState == MunchersGameScreen.MAIN);
 
         Emulator.choose(m, 2);
-        Emulator.waitFor("options", 3000, () -> s.tileWidth == MunchersGameScreen.OPTIONS);
+        Emulator.waitFor("options", 3000, () -> s.shownState == MunchersGameScreen.OPTIONS);
         Emulator.action(m, Emulator.FIRE);
-        Emulator.waitFor("language menu", 3000, () -> s.tileWidth == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 3000, () -> s.shownState == MunchersGameScreen.LEVEL);
         assertEquals(1, s.selection);
         Emulator.action(m, Emulator.UP);
         Emulator.action(m, Emulator.UP);
         Emulator.action(m, Emulator.FIRE);
-        Emulator.waitFor("options", 3000, () -> s.tileWidth == MunchersGameScreen.OPTIONS);
+        Emulator.waitFor("options", 3000, () -> s.shownState == MunchersGameScreen.OPTIONS);
         assertEquals(5, m.gameData.language);
         assertEquals("JUGAR", m.gameData.getEntry(12));
         assertEquals("GUARDAR", m.gameData.getEntry(GameModel.SAVE_TEXT_INDEX));

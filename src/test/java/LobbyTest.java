@@ -26,7 +26,7 @@ public class LobbyTest {
     }
 
     static void waitScreen(int screen) throws Exception {
-        Emulator.waitFor("screen " + screen + " (at " + s.depth + " " + s.tileWidth + " " + s.nextState + " " + s.stateDelay + ")", 5000, () -> s.tileWidth == screen);
+        Emulator.waitFor("screen " + screen + " (at " + s.state + " " + s.shownState + " " + s.nextState + " " + s.stateDelay + ")", 5000, () -> s.shownState == screen);
     }
 
     /** From the main menu's Login row: selects the row for the action (2 or 3) and waits for the end. */
@@ -34,7 +34,7 @@ public class LobbyTest {
         while (s.selection < row)
             Emulator.action(m, Emulator.FIRE);
         Emulator.action(m, Emulator.FIRE);
-        Emulator.waitFor("login done", 5000, () -> s.tileWidth == MunchersGameScreen.MAIN || s.tileWidth == MunchersGameScreen.ERROR);
+        Emulator.waitFor("login done", 5000, () -> s.shownState == MunchersGameScreen.MAIN || s.shownState == MunchersGameScreen.ERROR);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class LobbyTest {
         waitScreen(MunchersGameScreen.CODE);
         assertEquals(1, s.selection);
         login(2);
-        assertEquals(MunchersGameScreen.ERROR, s.tileWidth);
+        assertEquals(MunchersGameScreen.ERROR, s.shownState);
         assertEquals("Wrong code", s.errorMessage);
         Emulator.press(m, '5');
         waitScreen(MunchersGameScreen.CODE);
@@ -78,7 +78,7 @@ public class LobbyTest {
         waitScreen(MunchersGameScreen.PLAYER_LOGIN);
         Emulator.press(m, '5');
         lobby.signal("CONT");
-        Emulator.waitFor("login done", 5000, () -> s.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("login done", 5000, () -> s.shownState == MunchersGameScreen.MAIN);
         assertTrue(m.loggedIn);
         Thread.sleep(500);
         assertEquals(2, lobby.log.stream().filter(line -> line.startsWith("/login")).count());
@@ -105,7 +105,7 @@ public class LobbyTest {
         level.timeRemaining = 500;
         Emulator.waitFor("results", 10000, () -> m.currentScreen instanceof HighScoreScreen);
         HighScoreScreen results = (HighScoreScreen) m.currentScreen;
-        Emulator.waitFor("fetched", 5000, () -> results.depth == 4 && !results.connected);
+        Emulator.waitFor("fetched", 5000, () -> results.state == 4 && !results.connected);
         assertNull(results.errorText);
         assertEquals("AB:700", m.gameData.saveSlots[0]);
         Emulator.waitFor("submitted", 3000, () -> lobby.get("/scores?game=MarbleMadness").contains("AB:50"));
@@ -122,7 +122,7 @@ public class LobbyTest {
         again.timeRemaining = 500;
         Emulator.waitFor("results", 10000, () -> m.currentScreen instanceof HighScoreScreen);
         HighScoreScreen failed = (HighScoreScreen) m.currentScreen;
-        Emulator.waitFor("error screen", 5000, () -> failed.tileWidth == 6);
+        Emulator.waitFor("error screen", 5000, () -> failed.shownState == 6);
         assertEquals("Lobby not reached", failed.errorText);
         Emulator.press(m, '5');
         waitScreen(MunchersGameScreen.MAIN);

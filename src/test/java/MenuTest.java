@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     static void waitScreen(int screen) throws Exception {
-        Emulator.waitFor("screen " + screen, 3000, () -> s.tileWidth == screen);
+        Emulator.waitFor("screen " + screen, 3000, () -> s.shownState == screen);
     }
 
     @Test

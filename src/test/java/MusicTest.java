@@ -24,7 +24,7 @@ public class MusicTest {
         Emulator.waitFor("pause", 3000, () -> level.screenState == 8);
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("released", 3000, () -> player.getState() == Player.REALIZED);
-        Emulator.waitFor("main menu", 3000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("main menu", 3000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.MAIN);
     }
 
     @Test

@@ -38,6 +38,6 @@ public class PauseTest {
         pausedWithMessage(m, level);
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("main menu", 3000, () -> m.currentScreen == m.mainMenuScreen
-                && m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
+                && m.mainMenuScreen.shownState == MunchersGameScreen.MAIN);
     }
 }

@@ -11,7 +11,7 @@ public class ResultsTest {
         LevelScreen level = Emulator.play(m, 0);
         level.timeRemaining = 500;
         Emulator.waitFor("results", 10000, () -> m.currentScreen instanceof HighScoreScreen
-                && ((HighScoreScreen) m.currentScreen).depth == 4);
+                && ((HighScoreScreen) m.currentScreen).state == 4);
         HighScoreScreen results = (HighScoreScreen) m.currentScreen;
         assertTrue(results.scoreText.startsWith("TIME 0 x 1000: 0~FALLS 0 x -1000: -0~TOTAL: 0"));
         Emulator.action(m, Emulator.UP);
@@ -21,7 +21,7 @@ public class ResultsTest {
         Emulator.action(m, Emulator.LEFT);
         assertEquals("B9", new String(results.nameChars).trim());
         Emulator.press(m, Emulator.SOFT1);
-        Emulator.waitFor("main menu", 3000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("main menu", 3000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.MAIN);
         assertEquals("B9:" + results.finalScore, m.gameData.saveSlots[0]);
         assertEquals("ANN:-5", m.gameData.saveSlots[1]);
     }

@@ -128,11 +128,11 @@ public class RulesTest {
     @Test
     public void englishOnlySkipsTheLanguageMenuAndRow() throws Exception {
         MunchersGameScreen s = m.mainMenuScreen;
-        Emulator.waitFor("first logo", 10000, () -> s.tileWidth == 12);
+        Emulator.waitFor("first logo", 10000, () -> s.shownState == 12);
         assertEquals(1, m.gameData.language);
-        Emulator.waitFor("main menu", 15000, () -> s.tileWidth == MunchersGameScreen.MAIN);
+        Emulator.waitFor("main menu", 15000, () -> s.shownState == MunchersGameScreen.MAIN);
         Emulator.choose(m, 3);
-        Emulator.waitFor("options", 3000, () -> s.tileWidth == MunchersGameScreen.OPTIONS);
+        Emulator.waitFor("options", 3000, () -> s.shownState == MunchersGameScreen.OPTIONS);
         assertEquals(1, s.selection);
         Emulator.action(m, Emulator.UP);
         assertEquals(2, s.selection);

@@ -11,9 +11,9 @@ public class StartTest {
     static List<Integer> screensUntil(MunchersGameScreen s, int last) throws Exception {
         List<Integer> seen = new ArrayList<>();
         Emulator.waitFor("screen " + last, 20000, () -> {
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != s.tileWidth)
-                seen.add(s.tileWidth);
-            return s.tileWidth == last;
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s.shownState)
+                seen.add(s.shownState);
+            return s.shownState == last;
         });
         return seen;
     }
@@ -24,13 +24,13 @@ public class StartTest {
         MMMIDlet m = Emulator.start(new HashMap<>());
         assertEquals("1.1", MMMIDlet.version);
         assertEquals("en_", MMMIDlet.legalTextPrefix);
-        Emulator.waitFor("language menu", 10000, () -> m.mainMenuScreen.tileWidth == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LEVEL);
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("quit", 3000, () -> m.gameCanvas.state == 5);
 
         MMMIDlet second = Emulator.start(new HashMap<>());
         MunchersGameScreen s = second.mainMenuScreen;
-        Emulator.waitFor("language menu again", 10000, () -> s.tileWidth == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu again", 10000, () -> s.shownState == MunchersGameScreen.LEVEL);
         long chosen = System.currentTimeMillis();
         Emulator.action(second, Emulator.FIRE);
         assertEquals(java.util.Arrays.asList(12, 13, 14, 15, 16, 22, 3),
