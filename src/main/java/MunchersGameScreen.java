@@ -10,7 +10,7 @@ public class MunchersGameScreen extends BaseScreen {
     static final int MAIN = 3;
 
     /** Language menu. */
-    static final int LEVEL = 5;             
+    static final int LANGUAGE = 5;             
 
     /** Exit confirmation screen. */
     static final int CONFIRM = 31;
@@ -46,7 +46,7 @@ public class MunchersGameScreen extends BaseScreen {
     static final int SECOND_LOGO = 13;      
 
     /** Third logo screen. */
-    static final int LEVEL_LOAD = 14;   
+    static final int THIRD_LOGO = 14;   
 
     /** First legal screen. */
     static final int LEGAL_ONE = 15;     
@@ -170,7 +170,7 @@ public class MunchersGameScreen extends BaseScreen {
                 tick();
                 break;
             }
-            case 3: {
+            case MAIN: {
                 // The logo images are released and collected on every entry to the main menu,
                 // including each re-entry after a key press. Only the logo screens draw them.
                 MMMIDlet.firstLogoImage = null;
@@ -196,7 +196,7 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 break;
             }
-            case 4: {
+            case OPTIONS: {
                 // Options.
                 state = 1;
                 stateDelay = -1;
@@ -217,12 +217,12 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 break;
             }
-            case 5: {
+            case LANGUAGE: {
                 // Language select.
                 state = 1;
                 stateDelay = -1;
-                nextState = LEVEL;
-                shownState = LEVEL;
+                nextState = LANGUAGE;
+                shownState = LANGUAGE;
                 
                 if (transitionPending) {
                     transitionPending = false;
@@ -255,7 +255,7 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 break;
             }
-            case 6: { 
+            case LOGIN: { 
                 // Login fields. 
                 if (transitionPending) {
                     transitionPending = false;
@@ -265,7 +265,7 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 break;
             }
-            case 7: {
+            case HELP: {
                 // Help.
                 if (transitionPending) {
                     dirty = true;
@@ -278,7 +278,7 @@ public class MunchersGameScreen extends BaseScreen {
                 shownState = HELP;
                 break;
             }
-            case 8: {
+            case HIGHSCORE: {
                 // High scores.
                 stateDelay = -1;
                 state = 1;
@@ -287,7 +287,7 @@ public class MunchersGameScreen extends BaseScreen {
                 dirty = true;
                 break;
             }
-            case 9: {
+            case EXIT: {
                 // Switch to the next screen.
                 midlet.switchScreen(5, -1);
                 break;
@@ -306,7 +306,7 @@ public class MunchersGameScreen extends BaseScreen {
                 dotsTime = System.currentTimeMillis();
                 break;
             }
-            case 11: {
+            case CREDITS: {
                 // Credits.
                 state = 1;
                 stateDelay = -1;
@@ -314,7 +314,7 @@ public class MunchersGameScreen extends BaseScreen {
                 shownState = CREDITS;
                 break;
             }
-            case 12: {
+            case FIRST_LOGO: {
                 try {
                     // This image must exist before showFirstLogo, because render2 draws it in the
                     // same call and centers it by its width and height.
@@ -326,7 +326,7 @@ public class MunchersGameScreen extends BaseScreen {
                 showFirstLogo(SECOND_LOGO);
                 break;
             }
-            case 13: {
+            case SECOND_LOGO: {
                 game.setLevel2(0);
                 try {
                     MMMIDlet.secondLogoImage = Image.createImage("/images/midwaylogo_60.png");
@@ -334,17 +334,17 @@ public class MunchersGameScreen extends BaseScreen {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                // thirdLogoImage is loaded here, one screen early, because the LEVEL_LOAD screen draws it.
+                // thirdLogoImage is loaded here, one screen early, because the THIRD_LOGO screen draws it.
                 try {
                     MMMIDlet.thirdLogoImage = Image.createImage("/images/mentlogo_60.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                showSecondLogo(LEVEL_LOAD);
+                showSecondLogo(THIRD_LOGO);
                 break;
             }
-            case 14: {
+            case THIRD_LOGO: {
                 if (MMMIDlet.keepLevelImages) {
                     try {
                         MMMIDlet.level0Image = Image.createImage("/images/level0.png");
@@ -359,10 +359,10 @@ public class MunchersGameScreen extends BaseScreen {
                         e.printStackTrace();
                     }
                 }
-                showLevelLoad(LEGAL_ONE);
+                showThirdLogo(LEGAL_ONE);
                 break;
             }
-            case 15: {
+            case LEGAL_ONE: {
                 if (MMMIDlet.keepLevelImages) {
                     try {
                         MMMIDlet.level2Image = Image.createImage("/images/level2.png");
@@ -386,7 +386,7 @@ public class MunchersGameScreen extends BaseScreen {
                 showLegalOne(LEGAL_TWO);
                 break;
             }
-            case 16: {
+            case LEGAL_TWO: {
                 try {
                     MMMIDlet.obstacleImage = Image.createImage("/images/level1bridges.png");
                 }
@@ -396,7 +396,7 @@ public class MunchersGameScreen extends BaseScreen {
                 showLegalTwo(LEGAL_THREE);
                 break;
             }
-            case 18: {
+            case NAME: {
                 // Name entry.
                 state = 1;
                 stateDelay = -1;
@@ -405,7 +405,7 @@ public class MunchersGameScreen extends BaseScreen {
                 dirty = true;
                 break;
             }
-            case 19: {
+            case CODE: {
                 // Code entry.
                 state = 1;
                 stateDelay = -1;
@@ -414,7 +414,7 @@ public class MunchersGameScreen extends BaseScreen {
                 dirty = true;
                 break;
             }
-            case 20: {
+            case ERROR: {
                 // Network error
                 dirty = true;
                 state = 1;
@@ -430,13 +430,13 @@ public class MunchersGameScreen extends BaseScreen {
                 shownState = ERROR;
                 break;
             }
-            case 21: {
+            case PLAYER_LOGIN: {
                 // Logging in.
                 dirty = true;
                 startLogin();
                 break;
             }
-            case 22: {
+            case LEGAL_THREE: {
                 // midlet.load runs before the last legal page's two second timer starts.
                 midlet.connect();
                 
@@ -461,7 +461,7 @@ public class MunchersGameScreen extends BaseScreen {
                 }
                 break;
             }
-            case 31: {
+            case CONFIRM: {
                 // Exit confirmation.
                 state = 1;
                 stateDelay = -1;
@@ -493,7 +493,7 @@ public class MunchersGameScreen extends BaseScreen {
                 drawOptions();
                 break;
             }
-            case LEVEL: {
+            case LANGUAGE: {
                 if (dirty) {
                     drawLanguageMenu();
                     dirty = false;
@@ -553,7 +553,7 @@ public class MunchersGameScreen extends BaseScreen {
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
-            case LEVEL_LOAD: {
+            case THIRD_LOGO: {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, 
                         screenHeight);
@@ -563,7 +563,7 @@ public class MunchersGameScreen extends BaseScreen {
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
-            case 15: {
+            case LEGAL_ONE: {
                 if (dirty) {
                     dirty = false;
                     graphics.setColor(0);
@@ -580,7 +580,7 @@ public class MunchersGameScreen extends BaseScreen {
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
-            case 16: {
+            case LEGAL_TWO: {
                 if (dirty) {
                     dirty = false;
                     graphics.setColor(0);
@@ -594,7 +594,7 @@ public class MunchersGameScreen extends BaseScreen {
                 textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
                 break;
             }
-            case 22: {
+            case LEGAL_THREE: {
                 if (dirty) {
                     dirty = false;
                     graphics.setColor(0);
@@ -671,16 +671,16 @@ public class MunchersGameScreen extends BaseScreen {
                 handleOptionsKey(keyCode, gameAction);
                 break;
             }
-            case LEVEL: {
-                handleLevelKey(keyCode, gameAction);
+            case LANGUAGE: {
+                handleLanguageKey(keyCode, gameAction);
                 break;
             }
             case HELP: {
-                handleSubScreenKey(keyCode, gameAction, 3);
+                handleSubScreenKey(keyCode, gameAction, MAIN);
                 break;
             }
             case CREDITS: {
-                handleSubScreenKey(keyCode, gameAction, 4);
+                handleSubScreenKey(keyCode, gameAction, OPTIONS);
                 break;
             }
             case NAME:
@@ -700,15 +700,15 @@ public class MunchersGameScreen extends BaseScreen {
             // second pause short. The -7 key quits instead.
             case SECOND_LOGO:
             case FIRST_LOGO:
-            case LEVEL_LOAD:
-            case 15: {
+            case THIRD_LOGO:
+            case LEGAL_ONE: {
                 if (keyCode == -7) {
                     midlet.quit();
                 }
                 return;
             }
-            case 16:
-            case 22: {  
+            case LEGAL_TWO:
+            case LEGAL_THREE: {  
                 if (keyCode == -7) {
                     midlet.quit();
                 }
@@ -734,7 +734,7 @@ public class MunchersGameScreen extends BaseScreen {
         }
         else {
             switch (nextState) {
-                case 3: {
+                case MAIN: {
                     // MainScreen.
                     if (keyCode == -6) {
                         // On menus -6 is treated as select (FIRE) and -7 as back.
@@ -749,13 +749,13 @@ public class MunchersGameScreen extends BaseScreen {
                     handleMainKey(keyCode, gameAction);
                     break;
                 }
-                case 4: {
+                case OPTIONS: {
                     // Options screen.
                     if (keyCode == -6) {
                         gameAction = Canvas.FIRE;
                     }
                     else if (keyCode == -7) {
-                        nextState = 3;
+                        nextState = MAIN;
                         transitionPending = true;
                         stateDelay = 0;
                         return;
@@ -763,7 +763,7 @@ public class MunchersGameScreen extends BaseScreen {
                     handleOptionsKey(keyCode, gameAction);
                     break;
                 }
-                case 5: {
+                case LANGUAGE: {
                     // Language screen.
                     if (keyCode == -6) {
                         gameAction = Canvas.FIRE;
@@ -776,38 +776,38 @@ public class MunchersGameScreen extends BaseScreen {
                         }
                         else {
                             // Back to options screen.
-                            state = 4;
+                            state = OPTIONS;
                             transitionPending = true;
                         }
                     }
-                    handleLevelKey(keyCode, gameAction);
+                    handleLanguageKey(keyCode, gameAction);
                     break;
                 }
-                case 7: {
+                case HELP: {
                     // Help screen.
-                    handleSubScreenKey(keyCode, gameAction, 3);
+                    handleSubScreenKey(keyCode, gameAction, MAIN);
                     break;
                 }
-                case 8: {
+                case HIGHSCORE: {
                     // High scores.
-                    nextState = 3;
+                    nextState = MAIN;
                     transitionPending = true;
                     stateDelay = 0;
                     return;
                 }
-                case 11: {
+                case CREDITS: {
                     // Credits screen.
-                    handleSubScreenKey(keyCode, gameAction, 4);
+                    handleSubScreenKey(keyCode, gameAction, OPTIONS);
                     break;
                 }
-                case 18:
-                case 19: {
+                case NAME:
+                case CODE: {
                     // Name and code entry.
                     if (keyCode == -6) {
                         gameAction = Canvas.FIRE;
                     }
                     else if (keyCode == -7) {
-                        nextState = 3;
+                        nextState = MAIN;
                         transitionPending = true;
                         stateDelay = 0;
                         return;
@@ -815,10 +815,10 @@ public class MunchersGameScreen extends BaseScreen {
                     handleLoginKey(keyCode, gameAction);
                     break;
                 }
-                case 31: {
+                case CONFIRM: {
                     // On the exit confirmation, -6 returns to the main menu and -7 quits.
                     if (keyCode == -6) {
-                        nextState = 3;
+                        nextState = MAIN;
                         transitionPending = true;
                         stateDelay = 0;
                         return;
@@ -966,7 +966,7 @@ public class MunchersGameScreen extends BaseScreen {
      * @param keyCode from Canvas
      * @param gameAction an unbiased device constant
      */
-    private void handleLevelKey(int keyCode, int gameAction) {
+    private void handleLanguageKey(int keyCode, int gameAction) {
         switch (gameAction) {
             case Canvas.UP: {
                 // Select menu up.
@@ -1063,7 +1063,7 @@ public class MunchersGameScreen extends BaseScreen {
                 switch (selection) {
                     case 0: {
                         // Goto Language select.
-                        state = 5;
+                        state = LANGUAGE;
                         transitionPending = true;
                         stateDelay = 0;
                         return;
@@ -1381,17 +1381,17 @@ public class MunchersGameScreen extends BaseScreen {
             // continue to the first logo on select.
             if (game.language == 0) {
                 // No language selected yet. Goto language select.
-                state = 5;
+                state = LANGUAGE;
                 quickStart = true;
                 dirty = true;
             }
             else {
-                state = 12;
+                state = FIRST_LOGO;
             }
         }
         else {
             // Start screen.
-            state = 3;
+            state = MAIN;
         }
     }
 
@@ -1869,8 +1869,8 @@ public class MunchersGameScreen extends BaseScreen {
     /** Start the sequence to display the third logo.
      * @param next the next screen.
      */
-    private void showLevelLoad(int next) {
-        shownState = LEVEL_LOAD;
+    private void showThirdLogo(int next) {
+        shownState = THIRD_LOGO;
         pauseThenGo(next);
     }
     
@@ -1931,7 +1931,7 @@ public class MunchersGameScreen extends BaseScreen {
     private void pauseThenGo(int next) {
         stateStartTime = System.currentTimeMillis();
         // Each startup screen shows for 2000 ms counted from stateStartTime. The chain is
-        // FIRST_LOGO, SECOND_LOGO, LEVEL_LOAD, LEGAL_ONE, LEGAL_TWO, LEGAL_THREE, then MAIN, and
+        // FIRST_LOGO, SECOND_LOGO, THIRD_LOGO, LEGAL_ONE, LEGAL_TWO, LEGAL_THREE, then MAIN, and
         // images are loaded a batch at a time as each screen is entered.
         stateDelay = 2000;
         state = 1;

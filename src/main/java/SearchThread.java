@@ -19,12 +19,12 @@ public class SearchThread extends Thread {
         	if (owner.errorMessage != null) {
         		// Returning here still runs the finally block, but it skips setting hasProgress
         		// below.
-        		owner.nextState = 20;
+        		owner.nextState = MunchersGameScreen.ERROR;
         		owner.stateDelay = 0L;
         		return;
         	}
             
-            owner.nextState = 3;
+            owner.nextState = MunchersGameScreen.MAIN;
             owner.transitionPending = true;
             owner.game.playerName = keyword;
             owner.nameEntry = false;

@@ -70,7 +70,7 @@ public class Emulator {
     public static MMMIDlet toMainMenu(Map<String, String> overrides) throws Exception {
         wipeStore();
         MMMIDlet m = start(overrides);
-        waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LEVEL);
+        waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LANGUAGE);
         action(m, FIRE);
         waitFor("main menu", 20000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.MAIN);
         return m;

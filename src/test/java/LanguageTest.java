@@ -9,7 +9,7 @@ public class LanguageTest {
         Emulator.wipeStore();
         MMMIDlet m = Emulator.start(Emulator.jad("GPS-P-FLAG", "FALSE"));
         MunchersGameScreen s = m.mainMenuScreen;
-        Emulator.waitFor("language menu", 10000, () -> s.shownState == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 10000, () -> s.shownState == MunchersGameScreen.LANGUAGE);
         Emulator.action(m, Emulator.DOWN);
         Emulator.action(m, Emulator.FIRE);
         assertEquals(2, m.gameData.language);
@@ -20,7 +20,7 @@ public class LanguageTest {
         Emulator.choose(m, 2);
         Emulator.waitFor("options", 3000, () -> s.shownState == MunchersGameScreen.OPTIONS);
         Emulator.action(m, Emulator.FIRE);
-        Emulator.waitFor("language menu", 3000, () -> s.shownState == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 3000, () -> s.shownState == MunchersGameScreen.LANGUAGE);
         assertEquals(1, s.selection);
         Emulator.action(m, Emulator.UP);
         Emulator.action(m, Emulator.UP);

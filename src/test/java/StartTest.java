@@ -24,13 +24,13 @@ public class StartTest {
         MMMIDlet m = Emulator.start(new HashMap<>());
         assertEquals("1.1", MMMIDlet.version);
         assertEquals("en_", MMMIDlet.legalTextPrefix);
-        Emulator.waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu", 10000, () -> m.mainMenuScreen.shownState == MunchersGameScreen.LANGUAGE);
         Emulator.press(m, Emulator.SOFT2);
         Emulator.waitFor("quit", 3000, () -> m.gameCanvas.state == 5);
 
         MMMIDlet second = Emulator.start(new HashMap<>());
         MunchersGameScreen s = second.mainMenuScreen;
-        Emulator.waitFor("language menu again", 10000, () -> s.shownState == MunchersGameScreen.LEVEL);
+        Emulator.waitFor("language menu again", 10000, () -> s.shownState == MunchersGameScreen.LANGUAGE);
         long chosen = System.currentTimeMillis();
         Emulator.action(second, Emulator.FIRE);
         assertEquals(java.util.Arrays.asList(12, 13, 14, 15, 16, 22, 3),
@@ -43,7 +43,7 @@ public class StartTest {
 
         MMMIDlet third = Emulator.start(new HashMap<>());
         List<Integer> seen = screensUntil(third.mainMenuScreen, 12);
-        assertFalse(seen.contains(MunchersGameScreen.LEVEL));
+        assertFalse(seen.contains(MunchersGameScreen.LANGUAGE));
         Emulator.press(third, Emulator.SOFT2);
         Emulator.waitFor("quit from a logo", 3000, () -> third.gameCanvas.state == 5);
     }
