@@ -17,13 +17,13 @@ public abstract class BaseScreen
     public GameModel gameModel;
     public MMMIDlet midlet;
     
-    public abstract void initialize();    
-    public abstract void onPress(int x, int y);
-    public abstract void onRelease(int x, int y);
-    public abstract void onDrag(int x, int y);    
-    public abstract void update();    
-    public abstract void render();
-    public abstract void onEnter();
+    public abstract void runFrame();    
+    public abstract void onPress(int keyCode, int gameAction);
+    public abstract void onRelease(int keyCode, int gameAction);
+    public abstract void onRepeat(int keyCode, int gameAction);    
+    public abstract void reset();    
+    public abstract void onShow();
+    public abstract void onPause();
     public abstract void onExit();
     
     public final void attach(GameCanvas view)
@@ -43,7 +43,7 @@ public abstract class BaseScreen
         state = n;
     }
     
-    public abstract boolean isFinished();
+    public abstract boolean canPause();
     
     public final int getCenterX()
     {

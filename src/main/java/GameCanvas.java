@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		backImage=Image.createImage(this.getWidth(),this.getHeight());
 		backGraphics=backImage.getGraphics();
         hidden = false;
-        repaintPending = false;
+        pausePending = false;
         textRenderer=new TextRenderer2(this.getWidth(),this.getHeight());
 	}
 
@@ -73,8 +73,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // The pause takes effect only after this pass, so one more frame runs first.
-            if (repaintPending) {
-                repaintPending=false;
+            if (pausePending) {
+                pausePending=false;
                 paused=true;
             }
 			switch(state) {
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				// render current screen
 				renderFrame();
-                maybeRepaint();
+                maybePause();
        			break;
 
 			case 4:
@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	// phone is waking up, resume execution
     public final void showNotify() {
-        screen.render();
+        screen.onShow();
         clearFlags();
 	}
 
@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // forward repeated keys to the current screen
 	public final void keyRepeated (int key) {
         if (screen!=null)
-            screen.onDrag(key, getGameAction(key));
+            screen.onRepeat(key, getGameAction(key));
         return;
     }
 
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             start = System.currentTimeMillis();
             // if screen is ready, render it
             if (screen != null) {
-                screen.initialize();
+                screen.runFrame();
                 this.repaint();
             }
             diff = System.currentTimeMillis() - start;
@@ -181,7 +181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (diff < 75)
                 Thread.sleep(75 - diff);
 
-            // Marking the canvas hidden lets maybeRepaint call onEnter once the screen is
+            // Marking the canvas hidden lets maybePause call onPause once the screen is
             // finished.
             if (!isShown())
                 onHidden();
@@ -195,14 +195,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hidden = true;
     }
 	
-    private final void maybeRepaint() {
-        // if we are hidden, not paused and the screen is ready, request a graphic update
-        if (hidden && !paused && screen.isFinished()) {
-            // Clearing hidden here means onEnter runs once per hide.
+    private final void maybePause() {
+        // if we are hidden, not paused and the screen can pause, pause it
+        if (hidden && !paused && screen.canPause()) {
+            // Clearing hidden here means onPause runs once per hide.
             hidden=false;
-            screen.onEnter();
-            // request repaint and pause execution
-            repaintPending=true;
+            screen.onPause();
+            // pause execution after this pass
+            pausePending=true;
         }
 
     }
@@ -214,7 +214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		screen=nextScreen;
 		nextScreen=null;
 		screen.attach(this);
-		screen.update();
+		screen.reset();
 		// enable back future updates
 		state=2;
 	}
@@ -241,5 +241,5 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public BaseScreen nextScreen;
     public TextRenderer2 textRenderer;
     public Thread loopThread;
-    public boolean paused, hidden, repaintPending;
+    public boolean paused, hidden, pausePending;
 }

@@ -36,7 +36,7 @@ public class HighScoreScreen extends BaseScreen {
       this.bonusEnabled = bonusEnabled;
    }
 
-   public final void initialize() {
+   public final void runFrame() {
       switch(state) {
       case 0:
          this.initGame();
@@ -84,7 +84,7 @@ public class HighScoreScreen extends BaseScreen {
 
    }
 
-   public final void render() {
+   public final void onShow() {
    }
 
    public final void drawState() {
@@ -162,7 +162,7 @@ public class HighScoreScreen extends BaseScreen {
    public final void onRelease(int keyCode, int action) {
    }
 
-   public final void onDrag(int keyCode, int action) {
+   public final void onRepeat(int keyCode, int action) {
       if(!midlet.isConnected() || !midlet.loggedIn) {
          this.handleKey(keyCode, action);
       }
@@ -236,11 +236,11 @@ public class HighScoreScreen extends BaseScreen {
       }
    }
 
-   public final void update() {
+   public final void reset() {
       state = 0;
    }
 
-   public final void onEnter() {
+   public final void onPause() {
    }
 
    public final void onExit() {
@@ -456,7 +456,7 @@ public class HighScoreScreen extends BaseScreen {
 
    }
 
-   public final boolean isFinished() {
+   public final boolean canPause() {
       return true;
    }
 

@@ -181,7 +181,7 @@ public class LevelScreen extends BaseScreen {
   // cleared once a level has loaded
   public boolean levelReady = true;
 
-  // set by isFinished; skips the commit at the end of loadLevel
+  // set by canPause; skips the commit at the end of loadLevel
   public boolean gcSuppressed = false;
 
   // reload requested by onExit, done on the next tick while playing
@@ -193,7 +193,7 @@ public class LevelScreen extends BaseScreen {
   /**
    * advance the state machine one tick
    */
-  public final void initialize() {
+  public final void runFrame() {
 
     switch (gameState) {
       case STATE_BOOT:
@@ -244,7 +244,7 @@ public class LevelScreen extends BaseScreen {
     }
 
     // draw frame output
-    render3();
+    drawState();
 
     // deferred reload requested by onExit
     if (pendingReload && gameState == STATE_PLAY) {
@@ -256,7 +256,7 @@ public class LevelScreen extends BaseScreen {
   /**
    * draw frame
    */
-  public final void render3() {
+  public final void drawState() {
 
     // Screen 3 is the level-start popup, 4 play, 5 the time-out message, 8 pause and 10 loading.
     switch (screenState) {
@@ -415,16 +415,16 @@ public class LevelScreen extends BaseScreen {
   /**
    * reports whether the level is still loading; also suppresses the commit at the end of loadLevel
    */
-  public final boolean isFinished() {
-    // Set on every call. While set, loadLevel skips its final commit; onEnter clears it.
+  public final boolean canPause() {
+    // Set on every call. While set, loadLevel skips its final commit; onPause clears it.
     gcSuppressed = true;
-    // True once a level has loaded, until update() or the next load resets levelReady.
+    // True once a level has loaded, until reset() or the next load resets levelReady.
     return levelReady == false;
   }
   /**
    * pause the running level
    */
-  public final void onEnter() {
+  public final void onPause() {
 
     // don't pause on the time-out screen
     if (screenState == STATE_TIMEOUT) return;
@@ -470,7 +470,7 @@ public class LevelScreen extends BaseScreen {
   /**
    * reset all state data
    */
-  public final void update()
+  public final void reset()
   {
 
     // STATE_LOAD_LEVEL makes the next tick show the loading screen and reload from level 0.
@@ -540,7 +540,7 @@ public class LevelScreen extends BaseScreen {
 
   }
 
-  public final void render()
+  public final void onShow()
   {
   }
   /**
@@ -739,7 +739,7 @@ public class LevelScreen extends BaseScreen {
 
     if (zoneId != 2 && zoneId != 3 && zoneId != 4) {
       if (keyCode == -7) {
-        onEnter();
+        onPause();
         return;
       }
       // Movement keys are ignored during the level-start popup and while the ball is falling.
@@ -874,7 +874,7 @@ public class LevelScreen extends BaseScreen {
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
   }
-  public final void onDrag(int x, int y) {}
+  public final void onRepeat(int keyCode, int action) {}
 
   /**
    * key release
@@ -1587,7 +1587,7 @@ public class LevelScreen extends BaseScreen {
                         turnRight = false;
                         turnLeft = false;
 
-                        // Counts falls. The counter is reset in update().
+                        // Counts falls. The counter is cleared in reset().
                         midlet.falls++;
 
                     } catch (Exception exception) {
@@ -1844,7 +1844,7 @@ public class LevelScreen extends BaseScreen {
 
       // transition
       gameState = STATE_LEVEL_START;
-      // The main tick picks up STATE_LEVEL_START. levelReady false makes isFinished report true.
+      // The main tick picks up STATE_LEVEL_START. levelReady false makes canPause report true.
       stateTimeout = -1;
       levelReady = false;
     }

@@ -153,12 +153,12 @@ public class MunchersGameScreen extends BaseScreen {
     }
 
     /* (non-Javadoc)
-     * @see BaseScreen#initialize()
+     * @see BaseScreen#runFrame()
      */
-    public final void initialize() {
+    public final void runFrame() {
         // The state field drives this machine. State 1 is the idle state that runs tick(). Every other
         // value is a one-shot entry action for the state with the same number, and most entries
-        // set state back to 1 so they run only once. shownState picks what render2 draws. nextState
+        // set state back to 1 so they run only once. shownState picks what drawState draws. nextState
         // is the state the key handlers dispatch on, and tick copies it into state once stateDelay
         // has passed.
         switch (state) {
@@ -316,7 +316,7 @@ public class MunchersGameScreen extends BaseScreen {
             }
             case FIRST_LOGO: {
                 try {
-                    // This image must exist before showFirstLogo, because render2 draws it in the
+                    // This image must exist before showFirstLogo, because drawState draws it in the
                     // same call and centers it by its width and height.
                     MMMIDlet.firstLogoImage = Image.createImage("/images/thqlogo_60.png");
                 }
@@ -476,11 +476,11 @@ public class MunchersGameScreen extends BaseScreen {
                 break;
             }
         }
-        render2();
+        drawState();
     }
 
     /** Draw the screen to the back buffer. */
-    public final void render2() {
+    public final void drawState() {
         switch (shownState) {
             case MAIN: {
                 if (dirty) {
@@ -640,9 +640,9 @@ public class MunchersGameScreen extends BaseScreen {
 
 
     /* (non-Javadoc)
-     * @see BaseScreen#isFinished()
+     * @see BaseScreen#canPause()
      */
-    public final boolean isFinished() {
+    public final boolean canPause() {
         // Returns the interactive flag, which turns false when EXIT is chosen or a login starts.
         return interactive;
     }
@@ -655,9 +655,9 @@ public class MunchersGameScreen extends BaseScreen {
     }
 
     /* (non-Javadoc)
-     * @see BaseScreen#onDrag(int, int)
+     * @see BaseScreen#onRepeat(int, int)
      */
-    public final void onDrag(int keyCode, int gameAction) {
+    public final void onRepeat(int keyCode, int gameAction) {
         // Dispatches on nextState like onPress but handles neither soft key nor stateDelay. Only
         // handlers that set stateDelay themselves re-enter their state; the rest just mark the
         // screen dirty.
@@ -987,7 +987,7 @@ public class MunchersGameScreen extends BaseScreen {
             case Canvas.FIRE: {
                 // Set text language.
                 switch (selection) {
-                    // This is the inverse of the mapping in initialize: row n stores language n +
+                    // This is the inverse of the mapping in runFrame: row n stores language n +
                     // 1.
                     case 0:
                         // English.
@@ -1136,7 +1136,7 @@ public class MunchersGameScreen extends BaseScreen {
                             nextState = LOGIN;
                         }
                         else {
-                            // State 10 has no named constant; its entry case in initialize forgets
+                            // State 10 has no named constant; its entry case in runFrame forgets
                             // the login.
                             nextState = 10;
                         }
@@ -1146,7 +1146,7 @@ public class MunchersGameScreen extends BaseScreen {
                     case 1: {
                         // Leave this screen.
                         nextState = EXIT;
-                        // interactive turns false here and isFinished reports it. The EXIT entry
+                        // interactive turns false here and canPause reports it. The EXIT entry
                         // case switches screens.
                         interactive = false;
                         break;
@@ -1316,12 +1316,12 @@ public class MunchersGameScreen extends BaseScreen {
     }
 
     /* (non-Javadoc)
-     * @see BaseScreen#update()
+     * @see BaseScreen#reset()
      */
-    public final void update() {
+    public final void reset() {
         // Menu items sit 30 pixels right of getCenterX.
         menuX = 30 + super.getCenterX();
-        // While quickStart is set, each update resets state to 0 so enterTitle runs again, and
+        // While quickStart is set, each reset sets state to 0 so enterTitle runs again, and
         // hasProgress is refreshed from loggedIn.
         if (quickStart) {
             state = 0;
@@ -1333,15 +1333,15 @@ public class MunchersGameScreen extends BaseScreen {
     }
 
     /* (non-Javadoc)
-     * @see BaseScreen#render()
+     * @see BaseScreen#onShow()
      */
-    public final void render() {
+    public final void onShow() {
     }
 
     /* (non-Javadoc)
-     * @see BaseScreen#onEnter()
+     * @see BaseScreen#onPause()
      */
-    public final void onEnter() {
+    public final void onPause() {
     }
 
     /* (non-Javadoc)
@@ -2154,7 +2154,7 @@ public class MunchersGameScreen extends BaseScreen {
         // trim drops the blank padding left in both buffers.
         String name = new String(nameChars).trim();
         String code = new String(codeChars).trim();
-        // From here isFinished reports false, and the login runs on a SearchThread while the wait
+        // From here canPause reports false, and the login runs on a SearchThread while the wait
         // screen animates.
         interactive = false;
         new SearchThread(this, name, code).start();
