@@ -179,7 +179,7 @@ public class LevelScreen extends BaseScreen {
   public boolean ballDropping = false;
 
   // cleared once a level has loaded
-  public boolean levelReady = true;
+  public boolean loading = true;
 
   // set by canPause; skips the commit at the end of loadLevel
   public boolean gcSuppressed = false;
@@ -201,7 +201,7 @@ public class LevelScreen extends BaseScreen {
         // STATE_RUNNING only animates the loading dots.
         gameState = STATE_RUNNING;
         inputMode = STATE_RUNNING;
-        screenState = 10;
+        screenState = STATE_LOAD_LEVEL;
         stateTimeout = -1;
         // begin load
         startLoader();
@@ -239,7 +239,7 @@ public class LevelScreen extends BaseScreen {
         gameState = STATE_BOOT;
         inputMode = STATE_BOOT;
         screenState = STATE_LOAD_LEVEL;
-        levelReady = true;
+        loading = true;
         break;
     }
 
@@ -260,15 +260,15 @@ public class LevelScreen extends BaseScreen {
 
     // Screen 3 is the level-start popup, 4 play, 5 the time-out message, 8 pause and 10 loading.
     switch (screenState) {
-      case 3:
+      case STATE_LEVEL_START:
         drawFrame();
         textRenderer.layoutText(gameModel.getEntry(9));
         textRenderer.drawBox(graphics, -1, -1, true);
         break;
-      case 4:
+      case STATE_PLAY:
         drawFrame();
         break;
-      case 5:
+      case STATE_TIMEOUT:
         // drawn once, then idle
         if (messageDirty) {
           // The message frame is drawn once per messageDirty and left on screen.
@@ -278,7 +278,7 @@ public class LevelScreen extends BaseScreen {
           textRenderer.drawBox(graphics, -1, 90, true);
         }
         break;
-      case 8:
+      case STATE_PAUSED:
         if (messageDirty) {
           messageDirty = false;
           drawFrame();
@@ -286,7 +286,7 @@ public class LevelScreen extends BaseScreen {
           textRenderer.drawBox(graphics, -1, 90, true);
         }
         break;
-      case 10:
+      case STATE_LOAD_LEVEL:
         {
           if (messageDirty) {
             messageDirty = false;
@@ -418,8 +418,8 @@ public class LevelScreen extends BaseScreen {
   public final boolean canPause() {
     // Set on every call. While set, loadLevel skips its final commit; onPause clears it.
     gcSuppressed = true;
-    // True once a level has loaded, until reset() or the next load resets levelReady.
-    return levelReady == false;
+    // True once a level has loaded, until reset() or the next load sets loading.
+    return loading == false;
   }
   /**
    * pause the running level
@@ -535,7 +535,7 @@ public class LevelScreen extends BaseScreen {
     blinkTime = 0;
     loadingDots = "";
     paused = false;
-    levelReady = true;
+    loading = true;
     gcSuppressed = false;
 
   }
@@ -549,8 +549,6 @@ public class LevelScreen extends BaseScreen {
   private final void updateTimer()
   {
      long now = System.currentTimeMillis();
-
-     long unusedTime = 0;
 
     long elapsed = now - lastTickTime;
     // The countdown runs at half real speed: a 100 ms tick removes 50 ms. It only counts while
@@ -710,7 +708,7 @@ public class LevelScreen extends BaseScreen {
      }
      else
      {
-       inputMode = 8;
+       inputMode = STATE_PAUSED;
      }
 
      screenState = STATE_LEVEL_START;
@@ -1844,9 +1842,9 @@ public class LevelScreen extends BaseScreen {
 
       // transition
       gameState = STATE_LEVEL_START;
-      // The main tick picks up STATE_LEVEL_START. levelReady false makes canPause report true.
+      // The main tick picks up STATE_LEVEL_START. loading false makes canPause report true.
       stateTimeout = -1;
-      levelReady = false;
+      loading = false;
     }
 
     private final void checkZoneTrigger(int absX, int absY, int height)
