@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -72,7 +73,7 @@ public class HighScoreScreen extends BaseScreen {
    }
 
    private final void animateSprites() {
-      for(int i = 0; i < 10; ++i) {
+      for(int i = 0; i < SPRITE_COUNT; ++i) {
          this.sprites[i].move();
       }
 
@@ -123,7 +124,7 @@ public class HighScoreScreen extends BaseScreen {
          textRenderer.drawTextLine(loadingDots, graphics, 10, contentY + 40, -1);
       }
 
-      for(int i = 0; i < 10; ++i) {
+      for(int i = 0; i < SPRITE_COUNT; ++i) {
          sprites[i].draw(graphics);
       }
 
@@ -191,7 +192,7 @@ public class HighScoreScreen extends BaseScreen {
    public final void handleKey(int keyCode, int action) {
       if(keyCode != FullCanvas.KEY_SOFTKEY1 && keyCode != FullCanvas.KEY_SOFTKEY2) {
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if(nameChars[cursor] == ' ') {
                nameChars[cursor] = 'A';
             } else {
@@ -203,19 +204,19 @@ public class HighScoreScreen extends BaseScreen {
                }
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             if(cursor > 0) {
                nameChars[cursor] = ' ';
                --cursor;
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             if(nameChars[cursor] != ' ' && cursor < 2) {
                ++cursor;
                nameChars[cursor] = 'A';
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(nameChars[cursor] == ' ') {
                nameChars[cursor] = '9';
             } else {
@@ -321,9 +322,9 @@ public class HighScoreScreen extends BaseScreen {
    private final void initGame() {
       strings = midlet.gameData;
       connected = false;
-      sprites = new BouncingBall[10];
+      sprites = new BouncingBall[SPRITE_COUNT];
 
-      for(int i = 0; i < 10; ++i) {
+      for(int i = 0; i < SPRITE_COUNT; ++i) {
          sprites[i] = new BouncingBall(this, screenWidth, screenHeight, 10);
       }
 
@@ -406,7 +407,7 @@ public class HighScoreScreen extends BaseScreen {
       Vector entries = new Vector();
       if(MMMIDlet.cheatMode) {
          // value after the ':' of the fifth entry, "---" when empty
-         String slotScore = strings.saveSlots[4].substring(strings.saveSlots[4].indexOf(58) + 1);
+         String slotScore = strings.saveSlots[4].substring(strings.saveSlots[4].indexOf(':') + 1);
          int score;
          if(slotScore.equals("---")) {
             score = 0;
