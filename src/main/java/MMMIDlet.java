@@ -169,7 +169,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	  * returns an error message.
 	  */
 	 public String loginOrRegister(String name, String password,
-			 						Vector returnVector, boolean register ) {
+			 						Vector returnVector, boolean login ) {
 		 String errorText = null;
 		 Vector highscores = null;
 		 int hsCount = 0;
@@ -192,7 +192,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 							returnVector.addElement("abc:---");
 				 }
 				
-				if( register ) {
+				if( login ) {
 					loggedIn = networkClient.login( name, password );
 			        if( !loggedIn )
 			        	return "Invalid login";

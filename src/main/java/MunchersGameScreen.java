@@ -91,7 +91,7 @@ public class MunchersGameScreen extends BaseScreen {
     public boolean dirty;
     
     // Copy of the logged in flag.
-    public boolean hasProgress = false;
+    public boolean loggedIn = false;
     
     // The game data.
     public GameModel game;
@@ -127,8 +127,8 @@ public class MunchersGameScreen extends BaseScreen {
     // If login failed, message to show.
     public String errorMessage;
     
-    // Set by the last login menu choice.
-    public boolean retryOnFail;
+    // Set by the last login menu choice: true for Login, false for Register.
+    public boolean loginChosen;
     
     // If the name entry layout is shown.
 	public boolean nameEntry = false;
@@ -295,7 +295,7 @@ public class MunchersGameScreen extends BaseScreen {
             case 10: {
                 // Forget the login and return to the main menu.
                 midlet.loggedIn = false;
-                hasProgress = false;
+                loggedIn = false;
 
                 state = 1;
                 // stateDelay 0 with transitionPending makes the next tick enter the main menu as a
@@ -875,7 +875,7 @@ public class MunchersGameScreen extends BaseScreen {
                 case Canvas.FIRE: {
                     // In the name layout, row 0 is the name field, row 1 the code field, and rows
                     // 2 and 3 are actions. FIRE on a field moves down a row. FIRE on an action
-                    // starts the login, with retryOnFail set only for row 3.
+                    // starts the login, with loginChosen set only for row 3.
                     if (selection < 2) {
                         // Go to the next item.
                         selection++;
@@ -885,10 +885,10 @@ public class MunchersGameScreen extends BaseScreen {
                     }
                     else {
                         if (selection == 3) {
-                            retryOnFail = true;
+                            loginChosen = true;
                         }
                         else {
-                            retryOnFail = false;
+                            loginChosen = false;
                         }
                         nextState = PLAYER_LOGIN;
                     }
@@ -931,7 +931,7 @@ public class MunchersGameScreen extends BaseScreen {
                     else {
                         if (selection == 2) {
                             nextState = PLAYER_LOGIN;
-                            retryOnFail = true;
+                            loginChosen = true;
                         }
                         else {
                             // Edit name.
@@ -1132,7 +1132,7 @@ public class MunchersGameScreen extends BaseScreen {
                     case 0: {
                         // With progress, row 0 leads to state 10, which clears loggedIn and
                         // returns to the main menu. Without it, row 0 opens the login fields.
-                        if (!hasProgress) {
+                        if (!loggedIn) {
                             nextState = LOGIN;
                         }
                         else {
@@ -1322,10 +1322,10 @@ public class MunchersGameScreen extends BaseScreen {
         // Menu items sit 30 pixels right of getCenterX.
         menuX = 30 + super.getCenterX();
         // While quickStart is set, each reset sets state to 0 so enterTitle runs again, and
-        // hasProgress is refreshed from loggedIn.
+        // loggedIn is refreshed from the MIDlet.
         if (quickStart) {
             state = 0;
-            hasProgress = midlet.loggedIn;
+            loggedIn = midlet.loggedIn;
             dirty = true;
             interactive = true;
             selection = 0;
@@ -1444,7 +1444,7 @@ public class MunchersGameScreen extends BaseScreen {
         graphics.drawImage(MMMIDlet.titleImage, (screenWidth - 
                 MMMIDlet.titleImage.getWidth()) >> 1, 5, 20);
         
-        if (!hasProgress) {
+        if (!loggedIn) {
             if (game.playerName.length() < 1) {
                 textRenderer.drawTextLine(game.getEntry(11), graphics, menuX, 65, -1);
             }

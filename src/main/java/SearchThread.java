@@ -2,11 +2,11 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class SearchThread extends Thread {
-    public SearchThread(MunchersGameScreen engine, String name,
-        String pin) {
-        owner = engine;
-        keyword = name;
-        category = pin;
+    public SearchThread(MunchersGameScreen screen, String name,
+        String code) {
+        owner = screen;
+        this.name = name;
+        this.code = code;
     }
 
     public final void run() {
@@ -14,10 +14,10 @@ public class SearchThread extends Thread {
         
         // A non-null error message marks failure; on success the result vector holds the save
         // names.
-        owner.errorMessage = owner.canvas.getMidlet().loginOrRegister(keyword, category, result, owner.retryOnFail);
+        owner.errorMessage = owner.canvas.getMidlet().loginOrRegister(name, code, result, owner.loginChosen);
         try {
         	if (owner.errorMessage != null) {
-        		// Returning here still runs the finally block, but it skips setting hasProgress
+        		// Returning here still runs the finally block, but it skips setting loggedIn
         		// below.
         		owner.nextState = MunchersGameScreen.ERROR;
         		owner.stateDelay = 0L;
@@ -26,7 +26,7 @@ public class SearchThread extends Thread {
             
             owner.nextState = MunchersGameScreen.MAIN;
             owner.transitionPending = true;
-            owner.game.playerName = keyword;
+            owner.game.playerName = name;
             owner.nameEntry = false;
             int k=0;
             Enumeration savesEnum = result.elements();
@@ -46,10 +46,10 @@ public class SearchThread extends Thread {
             owner.stateDelay = 0L;
         }
 
-        owner.hasProgress = true;
+        owner.loggedIn = true;
     }
 
-    public final String keyword;
-    public final String category;
+    public final String name;
+    public final String code;
     public final MunchersGameScreen owner;
 }

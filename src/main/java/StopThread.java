@@ -1,19 +1,19 @@
 public class StopThread extends Thread {
-	public final HighScoreScreen engine;
+	public final HighScoreScreen screen;
 	
 	public StopThread(HighScoreScreen owner) {
-		engine=owner;
+		screen=owner;
 	}
 	
 	// fetch high scores
 	public final void run() {
-		HighScoreScreen.startFetchScores(engine);
+		HighScoreScreen.startFetchScores(screen);
 	
 		
 		// These fields change only after startFetchScores has returned.
-		engine.nextState=engine.errorText==null ? 4 : 6;
-		engine.stateDelay=0;
-		engine.connected=false;
-		engine.needsRedraw=true;
+		screen.nextState=screen.errorText==null ? 4 : 6;
+		screen.stateDelay=0;
+		screen.connected=false;
+		screen.needsRedraw=true;
 	}
 }

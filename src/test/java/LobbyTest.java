@@ -53,12 +53,12 @@ public class LobbyTest {
         Emulator.action(m, Emulator.UP);
         login(2);
         assertTrue(m.loggedIn);
-        assertTrue(s.hasProgress);
+        assertTrue(s.loggedIn);
         assertEquals("AB", m.gameData.playerName);
         assertEquals("abc:---", m.gameData.saveSlots[0]);
 
         Emulator.action(m, Emulator.FIRE);
-        Emulator.waitFor("logged out", 3000, () -> !m.loggedIn && !s.hasProgress && s.stateDelay == -1);
+        Emulator.waitFor("logged out", 3000, () -> !m.loggedIn && !s.loggedIn && s.stateDelay == -1);
 
         Emulator.action(m, Emulator.FIRE);
         waitScreen(MunchersGameScreen.CODE);
