@@ -115,10 +115,10 @@ public class HighScoreScreen extends BaseScreen {
       graphics.drawImage(backBuffer, 0, 0, 20);
       if(!connected) {
          textRenderer.layoutText(strings.getEntry(25));
-         textRenderer.drawBox(graphics, -1, contentY + 30, false);
+         textRenderer.drawText(graphics, -1, contentY + 30, false);
       } else {
          textRenderer.layoutText(strings.getEntry(52));
-         textRenderer.drawBox(graphics, -1, contentY + 30, false);
+         textRenderer.drawText(graphics, -1, contentY + 30, false);
          graphics.setColor(0);
          graphics.fillRect(0, contentY + 40, screenWidth, contentY + 50);
          textRenderer.drawTextLine(loadingDots, graphics, 10, contentY + 40, -1);
@@ -144,7 +144,7 @@ public class HighScoreScreen extends BaseScreen {
          sprites[i].draw(graphics);
       }
 
-      textRenderer.drawCenteredText(strings.getEntry(GameModel.SAVE_TEXT_INDEX), graphics, TextRenderer2.DEFAULT_MODE);
+      textRenderer.drawSoftKey(strings.getEntry(GameModel.SAVE_TEXT_INDEX), graphics, TextRenderer2.DEFAULT_MODE);
    }
 
    private final void drawError() {
@@ -262,25 +262,25 @@ public class HighScoreScreen extends BaseScreen {
       if(bonusEnabled) {
          textRenderer.setFontMode((byte) 2);
          textRenderer.layoutText(strings.getEntry(31) + "~~" + strings.getEntry(32));
-         textRenderer.drawBox(graphics, -1, 30, false);
+         textRenderer.drawText(graphics, -1, 30, false);
          textRenderer.setFontMode((byte) 1);
          int lines = textRenderer.layoutText(scoreText);
-         textRenderer.drawBox(graphics, -1, 75, false);
+         textRenderer.drawText(graphics, -1, 75, false);
          textRenderer.setFontMode((byte) 2);
          contentY = 90 + lines * 10;
          textRenderer.layoutText(strings.getEntry(38) + ": " + finalScore);
-         textRenderer.drawBox(graphics, -1, contentY, false);
+         textRenderer.drawText(graphics, -1, contentY, false);
          textRenderer.setFontMode((byte) 1);
       } else {
          textRenderer.setFontMode((byte) 2);
          textRenderer.drawTextLine(strings.getEntry(51), graphics, -1, 30, -1);
          textRenderer.setFontMode((byte) 1);
          int lines = textRenderer.layoutText(scoreText);
-         textRenderer.drawBox(graphics, -1, 60, false);
+         textRenderer.drawText(graphics, -1, 60, false);
          textRenderer.setFontMode((byte) 2);
          contentY = 80 + lines * 10;
          textRenderer.layoutText(strings.getEntry(38) + ": " + finalScore);
-         textRenderer.drawBox(graphics, -1, contentY, false);
+         textRenderer.drawText(graphics, -1, contentY, false);
          textRenderer.setFontMode((byte) 1);
       }
 
@@ -292,31 +292,31 @@ public class HighScoreScreen extends BaseScreen {
       if(bonusEnabled) {
          textRenderer.setFontMode((byte) 2);
          textRenderer.layoutText(strings.getEntry(31) + "~~" + strings.getEntry(32));
-         textRenderer.drawBox(graphics, -1, 30, false);
+         textRenderer.drawText(graphics, -1, 30, false);
          textRenderer.setFontMode((byte) 1);
          int lines = textRenderer.layoutText(scoreText);
-         textRenderer.drawBox(graphics, -1, 75, false);
+         textRenderer.drawText(graphics, -1, 75, false);
          textRenderer.setFontMode((byte) 2);
          contentY = 90 + lines * 10;
          textRenderer.layoutText(strings.getEntry(38) + ": " + finalScore);
-         textRenderer.drawBox(graphics, -1, contentY, false);
+         textRenderer.drawText(graphics, -1, contentY, false);
          textRenderer.setFontMode((byte) 1);
       } else {
          textRenderer.setFontMode((byte) 2);
          textRenderer.drawTextLine(strings.getEntry(51), graphics, -1, 30, -1);
          textRenderer.setFontMode((byte) 1);
          int lines = textRenderer.layoutText(scoreText);
-         textRenderer.drawBox(graphics, -1, 60, false);
+         textRenderer.drawText(graphics, -1, 60, false);
          textRenderer.setFontMode((byte) 2);
          contentY = 80 + lines * 10;
          textRenderer.layoutText(strings.getEntry(38) + ": " + finalScore);
-         textRenderer.drawBox(graphics, -1, contentY, false);
+         textRenderer.drawText(graphics, -1, contentY, false);
          textRenderer.setFontMode((byte) 1);
       }
 
       contentY += 20;
       textRenderer.layoutText(strings.getEntry(19) + ":");
-      textRenderer.drawBox(graphics, -1, contentY, false);
+      textRenderer.drawText(graphics, -1, contentY, false);
    }
 
    private final void initGame() {

@@ -263,7 +263,7 @@ public class LevelScreen extends BaseScreen {
       case STATE_LEVEL_START:
         drawFrame();
         textRenderer.layoutText(gameModel.getEntry(9));
-        textRenderer.drawBox(graphics, -1, -1, true);
+        textRenderer.drawText(graphics, -1, -1, true);
         break;
       case STATE_PLAY:
         drawFrame();
@@ -275,7 +275,7 @@ public class LevelScreen extends BaseScreen {
           messageDirty = false;
           drawFrame();
           textRenderer.layoutText(gameModel.getEntry(53) + "~" + gameModel.getEntry(54));
-          textRenderer.drawBox(graphics, -1, 90, true);
+          textRenderer.drawText(graphics, -1, 90, true);
         }
         break;
       case STATE_PAUSED:
@@ -283,7 +283,7 @@ public class LevelScreen extends BaseScreen {
           messageDirty = false;
           drawFrame();
           textRenderer.layoutText(gameModel.getEntry(18));
-          textRenderer.drawBox(graphics, -1, 90, true);
+          textRenderer.drawText(graphics, -1, 90, true);
         }
         break;
       case STATE_LOAD_LEVEL:
@@ -300,7 +300,7 @@ public class LevelScreen extends BaseScreen {
               Graphics.LEFT | Graphics.TOP);
             // The title and text are drawn once; the dots below are redrawn every tick.
             textRenderer.layoutText(gameModel.getEntry(50) + "~" + gameModel.getEntry(47));
-            textRenderer.drawBox(graphics, -1, -1, false);
+            textRenderer.drawText(graphics, -1, -1, false);
           }
           // loading dots
           textRenderer.drawTextLine(loadingDots, graphics, 10, 120, -1);
@@ -944,10 +944,10 @@ public class LevelScreen extends BaseScreen {
     String buffer = null;
     if (screenState == STATE_TIMEOUT) return;
     if (screenState != STATE_PAUSED) {
-      textRenderer.drawCenteredText(gameModel.getEntry(16), graphics, 1);
+      textRenderer.drawSoftKey(gameModel.getEntry(16), graphics, 1);
     } else {
-      textRenderer.drawCenteredText(gameModel.getEntry(17), graphics, 0);
-      textRenderer.drawCenteredText(gameModel.getEntry(10), graphics, 1);
+      textRenderer.drawSoftKey(gameModel.getEntry(17), graphics, 0);
+      textRenderer.drawSoftKey(gameModel.getEntry(10), graphics, 1);
     }
   }
 

@@ -505,8 +505,8 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    textRenderer.drawBox(graphics, -1, -1, true);
-                    textRenderer.drawCenteredText(game.getEntry(1), 
+                    textRenderer.drawText(graphics, -1, -1, true);
+                    textRenderer.drawSoftKey(game.getEntry(1), 
                             graphics, 1);
                     dirty = false;
                 }
@@ -524,8 +524,8 @@ public class MunchersGameScreen extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 
                             screenHeight);
-                    textRenderer.drawBox(graphics, -1, -1, false);
-                    textRenderer.drawCenteredText(game.getEntry(1), 
+                    textRenderer.drawText(graphics, -1, -1, false);
+                    textRenderer.drawSoftKey(game.getEntry(1), 
                             graphics, 1);
                     dirty = false;
                 }
@@ -540,7 +540,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.firstLogoImage, (screenWidth - 
                         MMMIDlet.firstLogoImage.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.firstLogoImage.getHeight()) >> 1, 20);
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case SECOND_LOGO: {
@@ -550,7 +550,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.secondLogoImage, (screenWidth - 
                         MMMIDlet.secondLogoImage.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.secondLogoImage.getHeight()) >> 1, 20);
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case THIRD_LOGO: {
@@ -560,7 +560,7 @@ public class MunchersGameScreen extends BaseScreen {
                 graphics.drawImage(MMMIDlet.thirdLogoImage, (screenWidth - 
                         MMMIDlet.thirdLogoImage.getWidth()) >> 1, 
                         (screenHeight - MMMIDlet.thirdLogoImage.getHeight()) >> 1, 20);
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case LEGAL_ONE: {
@@ -573,11 +573,11 @@ public class MunchersGameScreen extends BaseScreen {
                     // the other screens.
                     textRenderer.setFontMode((byte)2);
                     textRenderer.layoutText(legalPageOne);
-                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.drawText(graphics, -1, -1, false);
                     textRenderer.setFontMode((byte)1);
                 }
                 // The soft key is drawn every frame; the page text only once per entry.
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case LEGAL_TWO: {
@@ -588,10 +588,10 @@ public class MunchersGameScreen extends BaseScreen {
                             screenHeight);
                     textRenderer.setFontMode((byte)2);
                     textRenderer.layoutText(legalPageTwo);
-                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.drawText(graphics, -1, -1, false);
                     textRenderer.setFontMode((byte)1);
                 }
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case LEGAL_THREE: {
@@ -602,10 +602,10 @@ public class MunchersGameScreen extends BaseScreen {
                             screenHeight);
                     textRenderer.setFontMode((byte)2);
                     textRenderer.layoutText(legalPageThree);
-                    textRenderer.drawBox(graphics, -1, -1, false);
+                    textRenderer.drawText(graphics, -1, -1, false);
                     textRenderer.setFontMode((byte)1);
                 }
-                textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+                textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
                 break;
             }
             case NAME: {
@@ -1466,8 +1466,8 @@ public class MunchersGameScreen extends BaseScreen {
         // Exit.
         textRenderer.drawTextLine(game.getEntry(10), graphics, menuX, 165, -1);
         
-        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
-        textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+        textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
+        textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
         
         // Row n's selector sits at y 62 + 20n, three pixels above the item at 65 + 20n. The logged
         // in menu has six rows, 0 to 5, matching the wrap limits in handleMainMenuKey.
@@ -1491,8 +1491,8 @@ public class MunchersGameScreen extends BaseScreen {
         int cy = 65 + ((screenHeight - 65) >> 1);
         textRenderer.drawTextLine(text, graphics, -1, cy - 10, 20);
         
-        textRenderer.drawCenteredText(game.getEntry(57), graphics, 0);
-        textRenderer.drawCenteredText(game.getEntry(56), graphics, 1);
+        textRenderer.drawSoftKey(game.getEntry(57), graphics, 0);
+        textRenderer.drawSoftKey(game.getEntry(56), graphics, 1);
     }
 
     /** Draw the offline first time menu. */
@@ -1517,8 +1517,8 @@ public class MunchersGameScreen extends BaseScreen {
         // Exit.
         textRenderer.drawTextLine(game.getEntry(10), graphics, menuX, 145, -1);
         
-        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
-        textRenderer.drawCenteredText(game.getEntry(10), graphics, 1);
+        textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
+        textRenderer.drawSoftKey(game.getEntry(10), graphics, 1);
         
         // The offline menu has five rows, 0 to 4, matching the wrap limits in
         // handleOfflineMenuKey.
@@ -1571,8 +1571,8 @@ public class MunchersGameScreen extends BaseScreen {
                 break;    
         }
         
-        textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
-        textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
+        textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
+        textRenderer.drawSoftKey(game.getEntry(1), graphics, 1);
     }
 
     /** Draw the language select menu. */
@@ -1593,12 +1593,12 @@ public class MunchersGameScreen extends BaseScreen {
         textRenderer.drawTextLine("ESPA\u00d1OL", graphics, menuX, 150, -1);
         
         if (!quickStart) {
-            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
-            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
+            textRenderer.drawSoftKey(game.getEntry(1), graphics, 1);
+            textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
         }
         else {
-            textRenderer.drawCenteredText("SELECT", graphics, 0);
-            textRenderer.drawCenteredText("EXIT", graphics, 1);
+            textRenderer.drawSoftKey("SELECT", graphics, 0);
+            textRenderer.drawSoftKey("EXIT", graphics, 1);
         }
         
         graphics.drawImage(MMMIDlet.selectorImage, menuX - 20, 67 + selection * 20, 20);
@@ -1670,19 +1670,19 @@ public class MunchersGameScreen extends BaseScreen {
             textRenderer.setFontMode((byte)1);
         
             textRenderer.layoutText(game.getEntry(19));
-            textRenderer.drawBox(graphics, menuX, 80, false);
+            textRenderer.drawText(graphics, menuX, 80, false);
             
             textRenderer.layoutText(game.getEntry(20));
-            textRenderer.drawBox(graphics, menuX, 100, false);
+            textRenderer.drawText(graphics, menuX, 100, false);
             
             textRenderer.layoutWrapped(game.getEntry(23), menuX);
-            textRenderer.drawBox(graphics, menuX, 120, false);
+            textRenderer.drawText(graphics, menuX, 120, false);
             
             textRenderer.layoutText(game.getEntry(21));      
-            textRenderer.drawBox(graphics, menuX, 140, false);
+            textRenderer.drawText(graphics, menuX, 140, false);
             
-            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
-            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
+            textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
+            textRenderer.drawSoftKey(game.getEntry(1), graphics, 1);
         }
         else {
             // Clear the input fields.
@@ -1745,19 +1745,19 @@ public class MunchersGameScreen extends BaseScreen {
             textRenderer.setFontMode((byte)1);
             
             textRenderer.layoutText(game.getEntry(19));
-            textRenderer.drawBox(graphics, menuX, 80, false);
+            textRenderer.drawText(graphics, menuX, 80, false);
             
             textRenderer.layoutText(game.getEntry(20));
-            textRenderer.drawBox(graphics, menuX, 100, false);
+            textRenderer.drawText(graphics, menuX, 100, false);
             
             textRenderer.layoutText(game.getEntry(21));      
-            textRenderer.drawBox(graphics, menuX, 120, false);
+            textRenderer.drawText(graphics, menuX, 120, false);
             
             textRenderer.layoutWrapped(game.getEntry(22), menuX);
-            textRenderer.drawBox(graphics, menuX, 140, false);
+            textRenderer.drawText(graphics, menuX, 140, false);
             
-            textRenderer.drawCenteredText(game.getEntry(0), graphics, 0);
-            textRenderer.drawCenteredText(game.getEntry(1), graphics, 1);
+            textRenderer.drawSoftKey(game.getEntry(0), graphics, 0);
+            textRenderer.drawSoftKey(game.getEntry(1), graphics, 1);
         }
         else {
             // Clear the input fields.

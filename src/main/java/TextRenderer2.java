@@ -244,22 +244,22 @@ public class TextRenderer2
 	/**
 	 * Draws the text.
 	 * @param g graphics object to do the drawing on.
-	 * @param port x position where to draw the text
+	 * @param atX x position where to draw the text
 	 * @param atY y position where to draw the text
 	 * @param drawBox whether to draw a bounding box beneath the text
 	 */
-    public final void drawBox(Graphics g, int port, int atY, boolean drawBox) {
+    public final void drawText(Graphics g, int atX, int atY, boolean drawBox) {
         // A pos of ~0 highlights no character.
-        drawTextBox(g, port, atY, drawBox, ~0);
+        drawTextBox(g, atX, atY, drawBox, ~0);
     }
 
     /**
-     * A port or atY of ~0 centers the text on that axis. In mode 1, pos is compared with the
+     * An atX or atY of ~0 centers the text on that axis. In mode 1, pos is compared with the
      * column in each line, so that column is drawn in the highlight font on every shown line.
      */
     public final void drawTextBox(
         Graphics g,
-        int port,
+        int atX,
         int atY,
         boolean drawBox,
         int pos)
@@ -291,9 +291,9 @@ public class TextRenderer2
                 // y
                 yy = atY;
             }
-            if (port != ~0) {
+            if (atX != ~0) {
                 // x
-                xx = port;
+                xx = atX;
             }
 
             // if border is required
@@ -388,7 +388,7 @@ public class TextRenderer2
 			{
 
 				// center the text horizontally
-                if (port == ~0) {
+                if (atX == ~0) {
                     ww = 0;
                     for (int i = 0; i < lines[ l ].length(); i++) {
                         int c = 0;
@@ -399,7 +399,7 @@ public class TextRenderer2
                     xx = viewWidth / 2 - ww / 2;
                 }
                 else
-                    xx = port;
+                    xx = atX;
 
 				// draw the current line character by character
                 ww = 0;
@@ -557,19 +557,19 @@ public class TextRenderer2
 
 
     /**
-     * Draws a string at the bottom of the screen, right aligned when use is 1.
-     * @param s1 the string to draw
+     * Draws a string at the bottom of the screen, right aligned when align is 1.
+     * @param label the string to draw
      * @param g the graphics to use for drawing
      */
-    public final void drawCenteredText(String s1, Graphics g, int use) {
+    public final void drawSoftKey(String label, Graphics g, int align) {
 		// compute y offset where to draw the string
         int y = viewHeight - ( lineHeight );
         int x = 0;
         int width = viewWidth >> 1;
         int w; // string width
 
-        s1 = s1.toUpperCase();
-        w = measureText(s1);
+        label = label.toUpperCase();
+        w = measureText(label);
 
         // if string is wider than half of the screen, break it into lines
         if (w > width) {
@@ -579,7 +579,7 @@ public class TextRenderer2
             int laidOutWidth = textWidth;
 
 		// break the string into multiple lines and output each line
-            lines1 = wrapLines(s1, width);
+            lines1 = wrapLines(label, width);
             textWidth = laidOutWidth;
 
             // Lines stack upward so the last one ends at the bottom edge: three lines at height 9
@@ -587,7 +587,7 @@ public class TextRenderer2
             y = viewHeight - ( lineHeight * lines1.length );
                     for (int k = 0; k < lines1.length; k++) {
                         x = 0;
-                if (use == 1)
+                if (align == 1)
                     x = viewWidth - (measureText(lines1[k]) + 2);
                 drawTextLine(lines1[k], g, x, y, ~0);
                 y += lineHeight;
@@ -595,10 +595,10 @@ public class TextRenderer2
             
         } else {
                 // Right alignment leaves two pixels at the edge; otherwise text starts at x 0.
-                if (use == 1)
+                if (align == 1)
                 x = viewWidth - (w + 2);
 
-            drawTextLine(s1, g, x, y, ~0);
+            drawTextLine(label, g, x, y, ~0);
 		}
 	}
 
@@ -836,7 +836,7 @@ public class TextRenderer2
 
         // sets the text width as the width of the longest line
         textWidth = 0;
-        // textWidth becomes the widest line, including when this is called from drawCenteredText.
+        // textWidth becomes the widest line, including when this is called from drawSoftKey.
         for( i = 0; i < v.size(); i++ ) {
             lines[i] = (String) v.elementAt( i );
             lines[i].trim();
