@@ -140,7 +140,7 @@ public class GameModel
             if (data != null)
             {
                 // setLanguage maps 0 and unknown values to English.
-                language = (int)data[0];
+                language = data[0];
                 setLanguage(language);
             }
             else
@@ -646,7 +646,7 @@ public class GameModel
                 return;
             if (is.read(buf, 0, 1) == 1)
             {
-                c = (int)(buf[0] & 0xFF);
+                c = buf[0] & 0xFF;
                 
                 if (level2 == 0) 
                     starts = starts0 = new Region[c];
@@ -658,7 +658,7 @@ public class GameModel
                 for (int i = 0; i < c; i++)
                 {
                     new DataInputStream(is).readFully(buf, 0, 6);
-                    starts[i] = new Region((int)buf[0], (int)buf[1], (int)buf[2], (int)buf[3], (int)buf[4], (int)buf[5]);
+                    starts[i] = new Region(buf[0], buf[1], buf[2], buf[3], buf[4], buf[5]);
                 }
             }
             is.close();

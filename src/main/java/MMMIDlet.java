@@ -170,7 +170,6 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	  */
 	 public String loginOrRegister(String name, String password,
 			 						Vector returnVector, boolean login ) {
-		 String errorText = null;
 		 Vector highscores = null;
 		 int hsCount = 0;
 		 if( !loggedIn && connected) {
@@ -183,7 +182,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 						 return "Server Busy"; // If the vector was successfully retrieved it should be bigger than this
 					 Enumeration e = highscores.elements();
 					 while (e.hasMoreElements()) {
-					  returnVector.addElement((String)e.nextElement());
+					  returnVector.addElement(e.nextElement());
 					  hsCount++;
 					}
 					// Pad out remainder
@@ -207,7 +206,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	        	return ge.getMessage();
 	        }  
 		 }
-		 return errorText;
+		 return null;
 	 }
 	 
 	 public String connect() {

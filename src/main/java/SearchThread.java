@@ -32,8 +32,7 @@ public class SearchThread extends Thread {
             Enumeration savesEnum = result.elements();
             // At most five entries are copied; slots past the result count keep their old values.
             while (savesEnum.hasMoreElements() && k < 5) {
-            	String str = (String) savesEnum.nextElement();
-            	owner.game.saveSlots[k] = str;
+            	owner.game.saveSlots[k] = (String) savesEnum.nextElement();
             	k++;
             }
 

@@ -192,7 +192,7 @@ public class TextRenderer2
         // get width
         for (int n=0; n<text.length(); n++)
         {
-            if (( c = (int) text.charAt(n))>90) {
+            if (( c = text.charAt(n))>90) {
                 if (fontMode == 1)
                     w += 7;
                 else
@@ -205,7 +205,7 @@ public class TextRenderer2
             }
 
             if ((c > ~0) && (c < charWidths.length))
-                w += (int) charWidths[ c ];
+                w += charWidths[ c ];
         }
 
         // there is room for padding
@@ -479,7 +479,7 @@ public class TextRenderer2
 					// out of bounds, ignore
                         if ((c > ~0) && (c < charWidths.length)) {
                             // add character width
-                            ww += (int) charWidths[ c ];
+                            ww += charWidths[ c ];
                             // extra glyphs are shifted up one pixel
                             int k = 0;
                             // Only translated codes go past 63, since plain characters stop at
@@ -537,7 +537,7 @@ public class TextRenderer2
         int w = 0;
         for (int n=0; n<txt.length(); n++)
         {
-            int c = (int) txt.charAt(n);
+            int c = txt.charAt(n);
 
             if (c>90) {
 
@@ -626,7 +626,7 @@ public class TextRenderer2
             w = 0;
             for (int n=0; n<line.length(); n++)
             {
-                int c = (int) line.charAt(n);
+                int c = line.charAt(n);
 
                 // For centering, every code above 90 counts as 7 pixels.
                 if (c>90) {
@@ -655,7 +655,7 @@ public class TextRenderer2
 
         for (int n=0; n<line.length();n++)
         {
-            i= (int) line.charAt(n);
+            i= line.charAt(n);
             if (i > 90)
 
             {
@@ -781,7 +781,7 @@ public class TextRenderer2
             w = 0;
             for ( j = k = 0; ( w <= maxLength ) && ( j < text.length() ); j++ ) {
                 int c = 0;
-                if (( c = ((int)text.charAt( j ))) > 90) {
+                if (( c = text.charAt( j )) > 90) {
                     if ( fontMode ==1)
                         w += 7;
                     else
@@ -843,7 +843,7 @@ public class TextRenderer2
             w=0;
             for (int n=0; n<lines[i].length();n++){
                
-                int c = (int) lines[i].charAt(n);
+                int c = lines[i].charAt(n);
                 if (c>90) {
                     if (this.fontMode ==1)
                         w += 7;
