@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Holds per-level terrain tables, the settings kept in record store "mm_properties", localized
- * text and music. The load methods fill the numbered arrays, and setLevel2 then points the active
+ * text and music. The load methods fill the numbered arrays, and setLevel then points the active
  * fields at one level.
  */
 public class GameModel
@@ -406,10 +406,10 @@ public class GameModel
      * call this after the load methods. A later load replaces heights0 and the others without
      * updating the active fields.
      */
-    public final void setLevel2(int level2)
+    public final void setLevel(int levelIndex)
     {
-        level = level2;
-        switch (level2)
+        level = levelIndex;
+        switch (levelIndex)
         {
             case 0: 
                 zBuffer = zBuffer0;
@@ -433,7 +433,7 @@ public class GameModel
     }
     
     /**
-     * Each loader overwrites level as a side effect. setLevel2 must follow so that level and the
+     * Each loader overwrites level as a side effect. setLevel must follow so that level and the
      * active arrays agree.
      */
     public final void loadZBuffers()
@@ -446,23 +446,23 @@ public class GameModel
         loadZBuffer(zBuffer2, 2);
     }
     
-    private final void loadZBuffer(byte[] buf, int level2)
+    private final void loadZBuffer(byte[] buf, int levelIndex)
     {
         InputStream is = null;
         int len = 0;
         int count = 0;
-        level = level2;
+        level = levelIndex;
         
         try
         {
-            if (level2 == 0) 
+            if (levelIndex == 0) 
                 count = 296 * 144;
-            else if (level2 == 1) 
+            else if (levelIndex == 1) 
                 count = 578 * 144;
-            else if (level2 == 2) 
+            else if (levelIndex == 2) 
                 count = 525 * 144;
             
-            is = getClass().getResourceAsStream("/levels/level" + level2 + ".zbuf");
+            is = getClass().getResourceAsStream("/levels/level" + levelIndex + ".zbuf");
             
             // count must not exceed buf's length. A missing resource leaves the buffer all zero.
             if (is != null)
@@ -487,24 +487,24 @@ public class GameModel
         loadHeight(heights2, 2);
     }
     
-    private final void loadHeight(byte[] buf, int level2)
+    private final void loadHeight(byte[] buf, int levelIndex)
     {
         InputStream is = null;
         int len = 0;
         int count = 0;
         
-        level = level2;
+        level = levelIndex;
         
         try
         {
-            if (level2 == 0) 
+            if (levelIndex == 0) 
                 count = 2919;
-            else if (level2 == 1) 
+            else if (levelIndex == 1) 
                 count = 4620;
-            else if (level2 == 2) 
+            else if (levelIndex == 2) 
                 count = 4116;
             
-            is = getClass().getResourceAsStream("/levels/level" + level2 + ".height");
+            is = getClass().getResourceAsStream("/levels/level" + levelIndex + ".height");
             
             if (is != null)
             {
@@ -529,25 +529,25 @@ public class GameModel
         loadSlope(slopes2, 2);
     }
     
-    private final void loadSlope(byte[] buf, int level2)
+    private final void loadSlope(byte[] buf, int levelIndex)
     {
         
         InputStream is = null;
         int len = 0;
         int count = 0;
         
-        level = level2;
+        level = levelIndex;
         
         try
         {
-            if (level2 == 0) 
+            if (levelIndex == 0) 
                 count = 2919;
-            else if (level2 == 1) 
+            else if (levelIndex == 1) 
                 count = 4620;
-            else if (level2 == 2) 
+            else if (levelIndex == 2) 
                 count = 4116;
             
-            is = getClass().getResourceAsStream("/levels/level" + level2 + ".slope");
+            is = getClass().getResourceAsStream("/levels/level" + levelIndex + ".slope");
             
             if (is != null)
             {
@@ -627,7 +627,7 @@ public class GameModel
      * tileX, tileY. A count of 0 gives an empty array. A missing file leaves that level's array
      * unchanged.
      */
-    private final void loadStart(int level2)
+    private final void loadStart(int levelIndex)
     {
         InputStream is = null;
         int srcOff = 0;
@@ -635,12 +635,12 @@ public class GameModel
         byte[] buf = new byte[6];
         int c = 0;
         
-        level = level2;
+        level = levelIndex;
         Region[] starts = null;
         
         try
         {
-            is = getClass().getResourceAsStream("/levels/level" + level2 + ".start");
+            is = getClass().getResourceAsStream("/levels/level" + levelIndex + ".start");
             
             if (is == null) 
                 return;
@@ -648,11 +648,11 @@ public class GameModel
             {
                 c = buf[0] & 0xFF;
                 
-                if (level2 == 0) 
+                if (levelIndex == 0) 
                     starts = starts0 = new Region[c];
-                else if (level2 == 1) 
+                else if (levelIndex == 1) 
                     starts = starts1 = new Region[c];
-                else if (level2 == 2) 
+                else if (levelIndex == 2) 
                     starts = starts2 = new Region[c];
                 
                 for (int i = 0; i < c; i++)
@@ -671,7 +671,7 @@ public class GameModel
     
     /**
      * The view point is reduced to 64-unit tiles before testing. The first containing region wins,
-     * and with no match currentRegion keeps its old value. activeRegions must be set by setLevel2
+     * and with no match currentRegion keeps its old value. activeRegions must be set by setLevel
      * first.
      */
     public final void findRegion(ViewState view)

@@ -1727,7 +1727,7 @@ public class LevelScreen extends BaseScreen {
       if (marbleOne == null) marbleOne = new SpinningArm(1152, 2112, 170, gameModel);
       if (marbleTwo == null) marbleTwo = new SpinningArm(3600, 4360, 170, gameModel);
 
-      gameModel.setLevel2(levelIndex);
+      gameModel.setLevel(levelIndex);
 
       // Centre offsets of the ball frame and the marble, used to anchor the sprites on their map
       // point.

@@ -82,7 +82,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 	gameData.loadHeights();
 	 	gameData.loadSlopes();
 	 	gameData.loadStarts();
-	 	gameData.setLevel2(0);
+	 	gameData.setLevel(0);
 	 	levelScreen = new LevelScreen();
 	 	gameCanvas = new GameCanvas(this);
 	 	mainMenuScreen = new MunchersGameScreen();

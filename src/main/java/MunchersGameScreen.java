@@ -327,7 +327,7 @@ public class MunchersGameScreen extends BaseScreen {
                 break;
             }
             case SECOND_LOGO: {
-                game.setLevel2(0);
+                game.setLevel(0);
                 try {
                     MMMIDlet.secondLogoImage = Image.createImage("/images/midwaylogo_60.png");
                 }
