@@ -292,21 +292,21 @@ public class MMMIDlet extends MIDlet implements CommandListener {
              // must take the entry displaced from the one above it.
              for (int x = 0; x < 5; x++)
              { // Cycle through 
-            	 String name2 = gameData.saveSlots[x];
+            	 String slot = gameData.saveSlots[x];
                  if (inserted)
                  { // Shift the remaining slots down by one
                 	 gameData.saveSlots[x] = oldSlot;
-                	 oldSlot = name2;
+                	 oldSlot = slot;
                  }
                  else
                  {
                      // Empty slots are passed over and never receive the new score.
-                     if (name2.length() > 0) // No gap
+                     if (slot.length() > 0) // No gap
                      {
 
                          // Fails on a slot without a separator
-                         name2.substring(0, name2.indexOf(':'));
-                         String slotScoreStr = name2.substring(name2.indexOf(':') + 1);
+                         slot.substring(0, slot.indexOf(':'));
+                         String slotScoreStr = slot.substring(slot.indexOf(':') + 1);
                          int slotScore;
                          // The "---" placeholder counts as -1, so any score of zero or more beats
                          // an unfilled slot.
@@ -320,7 +320,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
                          {
 
                              gameData.saveSlots[x] = name + ":" + theScore;
-                             oldSlot = name2; // Bump one down
+                             oldSlot = slot; // Bump one down
                              inserted = true;
                          }
                      }

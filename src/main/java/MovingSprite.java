@@ -1,7 +1,7 @@
 public class MovingSprite extends Walker {
 
-	public MovingSprite(int x, int y, int[] musicScript, int script) {
-		super(x, y, musicScript, script);
+	public MovingSprite(int x, int y, int[] path, int index) {
+		super(x, y, path, index);
 	}
 
 	/**

@@ -1,14 +1,14 @@
 public class SpinningArm extends ViewState {
    public int        angle;
-   public GameModel mathHelper;
+   public GameModel gameModel;
    public int        centerX;
    public int        centerY;
    public int        radius;
    public int        armLength;
 
-   public SpinningArm(int centerX, int centerY, int radius, GameModel mathHelper) {
+   public SpinningArm(int centerX, int centerY, int radius, GameModel gameModel) {
       this.angle = 0;
-      this.mathHelper = mathHelper;
+      this.gameModel = gameModel;
       this.centerX = centerX;
       this.centerY = centerY;
       this.radius = radius;

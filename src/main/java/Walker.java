@@ -11,10 +11,10 @@ public class Walker
     public int scriptIndex;
     public int tick;
     
-    public Walker(int x2, int y2, int[] anim, int index)
+    public Walker(int startX, int startY, int[] anim, int index)
     {
-        x = x2;
-        y = y2;
+        x = startX;
+        y = startY;
         script = anim;
         scriptIndex = index;
         pose = 2;
