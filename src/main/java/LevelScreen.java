@@ -181,8 +181,8 @@ public class LevelScreen extends BaseScreen {
   // cleared once a level has loaded
   public boolean loading = true;
 
-  // set by canPause; skips the commit at the end of loadLevel
-  public boolean gcSuppressed = false;
+  // set by canPause; keeps loadLevel from starting the music
+  public boolean holdMusic = false;
 
   // reload requested by onExit, done on the next tick while playing
   public boolean pendingReload = false;
@@ -413,11 +413,11 @@ public class LevelScreen extends BaseScreen {
   }
 
   /**
-   * reports whether the level is still loading; also suppresses the commit at the end of loadLevel
+   * reports whether the level has loaded; also keeps loadLevel from starting the music
    */
   public final boolean canPause() {
-    // Set on every call. While set, loadLevel skips its final commit; onPause clears it.
-    gcSuppressed = true;
+    // Set on every call. While set, loadLevel does not start the music; onPause clears it.
+    holdMusic = true;
     // True once a level has loaded, until reset() or the next load sets loading.
     return loading == false;
   }
@@ -439,7 +439,7 @@ public class LevelScreen extends BaseScreen {
     gameState = STATE_PAUSED;
     messageDirty = true;
     paused = true;
-    gcSuppressed = false;
+    holdMusic = false;
     canvas.onHidden();
   }
   /**
@@ -536,7 +536,7 @@ public class LevelScreen extends BaseScreen {
     loadingDots = "";
     paused = false;
     loading = true;
-    gcSuppressed = false;
+    holdMusic = false;
 
   }
 
@@ -1837,7 +1837,7 @@ public class LevelScreen extends BaseScreen {
       player.pointY = player.offsetY;
 
       gameModel.playMusic(levelIndex);
-      if (!gcSuppressed)
+      if (!holdMusic)
       gameModel.resumeMusic();
 
       // transition
