@@ -43,7 +43,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	public boolean loggedIn = false;
 	public String username;
 
-	public boolean menuActive;
+	public boolean showIntro;
 	public GameCanvas gameCanvas;
 	public BaseScreen currentScreen;
 	public MunchersGameScreen mainMenuScreen;
@@ -86,12 +86,12 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	 	levelScreen = new LevelScreen();
 	 	gameCanvas = new GameCanvas(this);
 	 	mainMenuScreen = new MunchersGameScreen();
-		mainMenuScreen.setResumed(true);
+		mainMenuScreen.setShowIntro(true);
 		currentScreen = mainMenuScreen;
 		currentScreen.attach(gameCanvas);
 	 	gameCanvas.startScreen(currentScreen);
   	display.setCurrent(gameCanvas);
-	menuActive=true;
+	showIntro=true;
   }
 	 	
 	/**
@@ -104,14 +104,14 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 	  	switch(i)
 	  	{
  	      	case MAIN_SCREEN:
- 	      	  	mainMenuScreen.setResumed(menuActive);
+ 	      	  	mainMenuScreen.setShowIntro(showIntro);
 		      	currentScreen=mainMenuScreen;
 		      	
 	      	break;
 	      	case 5:
 	      	    currentScreen=levelScreen;
-	      	// Clearing this means the main screen shows its menu inactive when it is next opened.
-	      	menuActive=false;
+	      	// Clearing this means the main screen opens without the intro when it is next opened.
+	      	showIntro=false;
 	      	break;
 	      	case RESULTS_SCREEN:
 	      		currentScreen = new HighScoreScreen(level,hardMode);

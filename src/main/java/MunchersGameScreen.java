@@ -137,19 +137,19 @@ public class MunchersGameScreen extends BaseScreen {
     public int nameFieldX;
     public int codeFieldX;
     
-    // If the screen starts in resumed mode.
-    public boolean resumed;
+    // If the screen starts with the intro: language, logos and legal pages.
+    public boolean showIntro;
 
     /** If the screen is in a user interactable state. */
     public boolean interactive = true;
 
 
-    /** Sets whether the screen starts in resumed mode.
-     * @param resumedStart if the screen is in 'resumed' state
+    /** Sets whether the screen starts with the intro.
+     * @param introFirst if the intro runs before the main menu
      */
-    public final void setResumed(boolean resumedStart) {
+    public final void setShowIntro(boolean introFirst) {
         // Read by enterTitle to choose between the startup chain and the main menu.
-        resumed = resumedStart;
+        showIntro = introFirst;
     }
 
     /* (non-Javadoc)
@@ -1370,10 +1370,10 @@ public class MunchersGameScreen extends BaseScreen {
             e.printStackTrace();
         }
         
-        // Only a resumed start runs the logo and legal chain; otherwise the title goes straight to
+        // Only an intro start runs the logo and legal chain; otherwise the title goes straight to
         // the main menu. With englishOnly the language is forced to English, so the language menu
         // is never shown.
-        if (resumed) {
+        if (showIntro) {
             if (MMMIDlet.englishOnly) {
                 game.language = 1;
             }
