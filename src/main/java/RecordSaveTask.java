@@ -7,14 +7,14 @@ public class RecordSaveTask extends TimerTask {
 	public String recordName=null;
 	public String key=null;
 	public Object value=null;
-	public final NetworkClient store; 
+	public final NetworkClient client; 
 
-	public RecordSaveTask(NetworkClient net,int ac, String category, String name, Object obj, long time, String url, Hashtable map) {
-		store=net;
+	public RecordSaveTask(NetworkClient net,int ac, String recordName, String key, Object value, long time, String url, Hashtable map) {
+		client=net;
 		action=ac;
-		recordName=category;
-		key=name;
-		value=obj;
+		this.recordName=recordName;
+		this.key=key;
+		this.value=value;
 		
 	}
 	
@@ -26,17 +26,17 @@ public class RecordSaveTask extends TimerTask {
 		if(action==1){
 			String o;
 			try{
-				o=NetworkClient.encodeRecord(store, key, recordName);
-				NetworkClient.sendRecord(store, o);
+				o=NetworkClient.encodeRecord(client, key, recordName);
+				NetworkClient.sendRecord(client, o);
 
 			}catch (Throwable e) {
 
 				// Any Throwable, errors included, hands the record back to onSaveFailed before it
 				// is reported.
-				store.onSaveFailed(recordName,key,value);
+				client.onSaveFailed(recordName,key,value);
 
 
-				NetworkClient.reportError(this.store,e);
+				NetworkClient.reportError(this.client,e);
 			}
 
 		}
